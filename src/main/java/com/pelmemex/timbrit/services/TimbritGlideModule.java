@@ -1,0 +1,10 @@
+package com.pelmemex.timbrit.services;
+
+import com.bumptech.glide.module.AppGlideModule;
+
+/**
+ * Empty app module; its presence lets Glide's annotation processor generate GlideApp,
+ * GlideRequests and GlideOptions.
+ */
+public class TimbritGlideModule extends AppGlideModule {
+}
