@@ -221,6 +221,7 @@ public class User extends com.strongloop.android.loopback.User {
             final String NAME = getNameForRestUrl();
             contract.addItem(new RestContractItem("/" + NAME + "/loginSocial", "POST"),
                     getClassName() + ".loginSocial");
+            contract.addItem(new RestContractItem("/" + NAME + "/reset", "POST"), getClassName() + ".reset");
             return contract;
         }
 
@@ -269,6 +270,25 @@ public class User extends com.strongloop.android.loopback.User {
                     Crashlytics.setUserIdentifier(user.getId().toString());
                     Crashlytics.setUserEmail(user.getEmail());
                     Crashlytics.setUserName(user.getName());
+                }
+
+                @Override
+                public void onError(Throwable t) {
+                    callback.onError(t);
+                }
+            });
+        }
+
+        /**
+         * Asks the server to send a password reset to email; an unknown email is an error.
+         */
+        public void reset(String email, final VoidCallback callback) {
+            HashMap<String, Object> params = new HashMap<>();
+            params.put("email", email);
+            invokeStaticMethod("reset", params, new Adapter.Callback() {
+                @Override
+                public void onSuccess(String response) {
+                    callback.onSuccess();
                 }
 
                 @Override
