@@ -12,7 +12,7 @@ import java.util.Map;
 /**
  * Repository base that adds filtered queries through the remote static method "all".
  */
-public class BaseRepository<T extends VirtualObject> extends ModelRepository {
+public class BaseRepository<T extends VirtualObject> extends ModelRepository<T> {
 
     public BaseRepository(String className) {
         super(className);
