@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.support.v7.widget.AppCompatEditText;
 import android.text.Editable;
+import android.text.InputFilter;
 import android.text.InputType;
 import android.text.Selection;
 import android.text.TextWatcher;
@@ -118,15 +119,7 @@ public class CurrencyEditText extends AppCompatEditText {
         long magnitude = digits.length() == 0 ? 0L : Long.parseLong(digits.toString());
         rawValue = negative ? -magnitude : magnitude;
         String formatted = (hadDigits || negative) ? format(rawValue, negative) : "";
-        if (!formatted.contentEquals(text)) {
-            formatting = true;
-            try {
-                text.replace(0, text.length(), formatted);
-            } finally {
-                formatting = false;
-            }
-        }
-        Selection.setSelection(text, text.length());
+        replaceText(text, formatted);
     }
 
     private static boolean hasDigit(CharSequence text) {
@@ -139,15 +132,27 @@ public class CurrencyEditText extends AppCompatEditText {
     }
 
     private void show(String formatted) {
-        formatting = true;
-        try {
-            setText(formatted);
-        } finally {
-            formatting = false;
+        replaceText(getText(), formatted);
+    }
+
+    /**
+     * Writes the formatted text over the old one, past the input filters: the number key
+     * listener filters out the separators, which only the user's typing should be held to.
+     * Leaves the cursor at the end.
+     */
+    private void replaceText(Editable text, String formatted) {
+        if (!formatted.contentEquals(text)) {
+            InputFilter[] filters = text.getFilters();
+            formatting = true;
+            try {
+                text.setFilters(new InputFilter[0]);
+                text.replace(0, text.length(), formatted);
+            } finally {
+                text.setFilters(filters);
+                formatting = false;
+            }
         }
-        if (getText() != null) {
-            setSelection(getText().length());
-        }
+        Selection.setSelection(text, text.length());
     }
 
     /**
