@@ -337,7 +337,7 @@ public class AlbumPickerActivity extends AppCompatActivity {
             circle.setShape(GradientDrawable.OVAL);
             circle.setColor(Color.argb(0xCC, 0, 0, 0));
             circle.setStroke(dp(2), Color.WHITE);
-            badge.setBackgroundDrawable(circle);
+            badge.setBackground(circle);
             LayoutParams badgeParams = new LayoutParams(dp(26), dp(26), Gravity.TOP | Gravity.END);
             badgeParams.setMargins(dp(6), dp(6), dp(6), dp(6));
             addView(badge, badgeParams);
