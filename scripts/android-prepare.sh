@@ -13,7 +13,7 @@ mkdir -p "$aars" "$gen" "$target/classes" "$target/test-classes"
 unpack_list() { # $1 = list file from dependency:build-classpath, $2 = classes dir, $3 = prefix
     local n=0
     [ -s "$1" ] || return 0
-    tr ':' '\n' < "$1" | while read -r aar; do
+    tr ":" "\n" < "$1" | while read -r aar || [ -n "$aar" ]; do
         [ -n "$aar" ] || continue
         n=$((n + 1))
         dir=$aars/$3$n-$(basename "$aar" .aar)

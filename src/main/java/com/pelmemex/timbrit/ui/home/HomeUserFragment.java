@@ -23,8 +23,8 @@ import com.daimajia.androidanimations.library.YoYo;
 import com.pelmemex.timbrit.R;
 import com.pelmemex.timbrit.events.ReloadUserEvent;
 import com.pelmemex.timbrit.lib.circularmenu.CircularButton;
-import com.pelmemex.timbrit.lib.circularmenu.FloatingActionMenu;
-import com.pelmemex.timbrit.lib.circularmenu.SubActionButton;
+import com.oguzdev.circularfloatingactionmenu.library.FloatingActionMenu;
+import com.oguzdev.circularfloatingactionmenu.library.SubActionButton;
 import com.pelmemex.timbrit.models.Category;
 import com.pelmemex.timbrit.models.LoopbackClient;
 import com.pelmemex.timbrit.models.User;
@@ -282,9 +282,9 @@ public class HomeUserFragment extends Fragment {
             circularButtons.add(circularBtn);
         }
 
-        SubActionButton.Builder itemBuilder = new SubActionButton.Builder(context);
+        SubActionButton.Builder itemBuilder = new SubActionButton.Builder(getActivity());
         // A 0–360 degree arc spreads the buttons round the whole circle.
-        FloatingActionMenu.Builder circleMenuBuilder = new FloatingActionMenu.Builder(context)
+        FloatingActionMenu.Builder circleMenuBuilder = new FloatingActionMenu.Builder(getActivity())
                 .setStartAngle(0)
                 .setEndAngle(360)
                 .setRadius(radious.intValue());
@@ -379,7 +379,7 @@ public class HomeUserFragment extends Fragment {
             List<FloatingActionMenu.Item> subItems = floatingActionMenu.getSubActionItems();
 
             for (FloatingActionMenu.Item item : subItems) {
-                floatingActionMenu.removeViewFromCurrentContainer(item.view);
+                ((ViewGroup) floatingActionMenu.getActivityContentView()).removeView(item.view);
             }
         }
     }

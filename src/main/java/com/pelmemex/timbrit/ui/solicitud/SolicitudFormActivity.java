@@ -283,7 +283,7 @@ public class SolicitudFormActivity extends TimbritActivity {
                 // imageIds is created on the first completed upload only, so it stays null when no
                 // photos are attached.
                 if(request.getImageIds() == null) {
-                    request.setImageIds(new ArrayList<String>());
+                    request.setImageIds(new ArrayList<Object>());
                 }
                 if(result!=null && result.getId()!=null) {
                     request.getImageIds().add(result.getId());
