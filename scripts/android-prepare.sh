@@ -20,7 +20,7 @@ unpack_list() { # $1 = list file from dependency:build-classpath, $2 = classes d
         mkdir -p "$dir"
         unzip -qo "$aar" -d "$dir"
         for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-            [ -f "$jar" ] && { unzip -qo "$jar" -x 'META-INF/*' -d "$2" || [ $? -eq 11 ]; }
+            [ -f "$jar" ] && { unzip -qqo "$jar" -x "META-INF/*" -d "$2" || [ $? -eq 11 ]; }
         done
         echo "$dir"
     done
@@ -45,4 +45,4 @@ extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay \
     -M "$root/src/main/AndroidManifest.xml" -I "$framework" \
     -S "$root/src/main/res" "${overlays[@]}" "${assets[@]}" \
-    --extra-packages "$extra" -J "$gen" -F "$target/resources.ap_"
+    --extra-packages "$extra" -J "$gen" -F "$target/resources.ap_" 2> >(grep -v "libpng warning" >&2)

@@ -3,13 +3,20 @@ package com.pelmemex.timbrit;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
 
 import com.bumptech.glide.Glide;
 import com.pelmemex.timbrit.models.LoopbackClient;
 
 import org.greenrobot.eventbus.EventBus;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -51,6 +58,25 @@ public final class Backend {
     public static <T> T await(AtomicReference<T> result) {
         await(() -> result.get() != null);
         return result.get();
+    }
+
+    /** Waits for the activity to start another one and answers its intent. */
+    public static Intent nextStarted(Activity activity) {
+        AtomicReference<Intent> started = new AtomicReference<>();
+        await(() -> started.updateAndGet(i -> i != null ? i : shadowOf(activity).getNextStartedActivity()) != null);
+        return started.get();
+    }
+
+    /** Draws the activity's window into target/screens/<name>.png. */
+    public static void screenshot(Activity activity, String name) throws Exception {
+        View view = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 
     /** An email no earlier test or run has used. */

@@ -37,8 +37,8 @@ public class SplashActivity extends AppCompatActivity {
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 
-		// The hand-off timer starts as soon as creation completes.
-		startMainActivity();
+		// The country comes first; findCurrent then starts the hand-off timer.
+		initCountrySelector();
 	}
 
 	/**
