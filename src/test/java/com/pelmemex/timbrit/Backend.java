@@ -1,9 +1,11 @@
 package com.pelmemex.timbrit;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -11,13 +13,29 @@ import android.os.Looper;
 import android.view.View;
 
 import com.bumptech.glide.Glide;
+import com.pelmemex.timbrit.models.BaseRepository;
 import com.pelmemex.timbrit.models.LoopbackClient;
+import com.pelmemex.timbrit.models.Professional;
+import com.pelmemex.timbrit.models.User;
+import com.strongloop.android.loopback.AccessToken;
+import com.strongloop.android.loopback.Model;
+import com.strongloop.android.loopback.UserRepository;
+import com.strongloop.android.loopback.callbacks.ListCallback;
+import com.strongloop.android.loopback.callbacks.VoidCallback;
+import com.strongloop.android.remoting.VirtualObject;
+
+import cz.msebera.android.httpclient.client.HttpResponseException;
 
 import org.greenrobot.eventbus.EventBus;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -77,6 +95,102 @@ public final class Backend {
         try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** Saves a model and waits; answers the error, or null on success. */
+    public static Throwable save(Model model) {
+        AtomicReference<Object> done = new AtomicReference<>();
+        model.save(new VoidCallback() {
+            @Override
+            public void onSuccess() {
+                done.set(Boolean.TRUE);
+            }
+
+            @Override
+            public void onError(Throwable t) {
+                done.set(t);
+            }
+        });
+        Object result = await(done);
+        return result instanceof Throwable ? (Throwable) result : null;
+    }
+
+    public static <T extends VirtualObject> List<T> find(BaseRepository<T> repository, BaseRepository.Filter filter) {
+        AtomicReference<List<T>> result = new AtomicReference<>();
+        repository.find(filter, new ListCallback<T>() {
+            @Override
+            public void onSuccess(List<T> objects) {
+                result.set(objects);
+            }
+
+            @Override
+            public void onError(Throwable t) {
+                throw new AssertionError(t);
+            }
+        });
+        return await(result);
+    }
+
+    /** Logs in and answers the user, or the error. */
+    public static <U extends User> Object login(UserRepository<U> repository, String email, String password) {
+        AtomicReference<Object> result = new AtomicReference<>();
+        repository.loginUser(email, password, new UserRepository.LoginCallback<U>() {
+            @Override
+            public void onSuccess(AccessToken token, U user) {
+                result.set(user);
+            }
+
+            @Override
+            public void onError(Throwable t) {
+                result.set(t);
+            }
+        });
+        return await(result);
+    }
+
+    public static int status(Object error) {
+        return ((HttpResponseException) error).getStatusCode();
+    }
+
+    public static User createUser(String email) {
+        User user = LoopbackClient.getInstance().getModels().getUserRepository().createUser(email, "secret1");
+        user.setName("Ana");
+        assertEquals(null, save(user));
+        return user;
+    }
+
+    public static Professional createProfessional(String email, String categoryId) {
+        Professional professional = LoopbackClient.getInstance().getModels().getProfessionalRepository().createUser(email, "secret1");
+        professional.setName("Pablo");
+        professional.setCategoryIds(new ArrayList<>(Arrays.asList(categoryId)));
+        professional.setSubcategoryIds(new ArrayList<>());
+        assertEquals(null, save(professional));
+        return professional;
+    }
+
+    /** A new user, signed in through the app's login (password "secret1"). */
+    public static User signInUser() {
+        User user = createUser(uniqueEmail("user"));
+        return (User) login(LoopbackClient.getInstance().getModels().getUserRepository(), user.getEmail(), "secret1");
+    }
+
+    /** A new professional working in categoryId, signed in through the app's login. */
+    public static Professional signInProfessional(String categoryId) {
+        Professional professional = createProfessional(uniqueEmail("pro"), categoryId);
+        return (Professional) login(LoopbackClient.getInstance().getModels().getProfessionalRepository(), professional.getEmail(), "secret1");
+    }
+
+    /** Waits for the activity to start one of the given class, and opens it as the app would. */
+    public static <T extends Activity> T follow(Activity from, Class<T> activityClass) {
+        Intent intent = nextStarted(from);
+        assertEquals(activityClass.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(activityClass, intent).setup().get();
+    }
+
+    /** The dialog shown last, after the looper has run. */
+    public static Dialog latestDialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowDialog.getLatestDialog();
     }
 
     /** An email no earlier test or run has used. */

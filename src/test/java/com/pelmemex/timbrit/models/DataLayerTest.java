@@ -1,6 +1,12 @@
 package com.pelmemex.timbrit.models;
 
 import static com.pelmemex.timbrit.Backend.await;
+import static com.pelmemex.timbrit.Backend.createProfessional;
+import static com.pelmemex.timbrit.Backend.createUser;
+import static com.pelmemex.timbrit.Backend.find;
+import static com.pelmemex.timbrit.Backend.login;
+import static com.pelmemex.timbrit.Backend.save;
+import static com.pelmemex.timbrit.Backend.status;
 import static com.pelmemex.timbrit.Backend.uniqueEmail;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,14 +15,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.pelmemex.timbrit.Backend;
-import com.strongloop.android.loopback.AccessToken;
-import com.strongloop.android.loopback.UserRepository;
 import com.strongloop.android.loopback.callbacks.ListCallback;
 import com.strongloop.android.loopback.callbacks.ObjectCallback;
-import com.strongloop.android.loopback.callbacks.VoidCallback;
-import com.strongloop.android.remoting.VirtualObject;
 
-import cz.msebera.android.httpclient.client.HttpResponseException;
 import io.socket.client.IO;
 import io.socket.client.Socket;
 
@@ -43,77 +44,6 @@ public class DataLayerTest {
     public void setUp() throws Exception {
         Backend.reset();
         models = LoopbackClient.getInstance().getModels();
-    }
-
-    /** Saves a model and waits; answers the error, or null on success. */
-    static Throwable save(com.strongloop.android.loopback.Model model) {
-        AtomicReference<Object> done = new AtomicReference<>();
-        model.save(new VoidCallback() {
-            @Override
-            public void onSuccess() {
-                done.set(Boolean.TRUE);
-            }
-
-            @Override
-            public void onError(Throwable t) {
-                done.set(t);
-            }
-        });
-        Object result = await(done);
-        return result instanceof Throwable ? (Throwable) result : null;
-    }
-
-    static <T extends VirtualObject> List<T> find(BaseRepository<T> repository, BaseRepository.Filter filter) {
-        AtomicReference<List<T>> result = new AtomicReference<>();
-        repository.find(filter, new ListCallback<T>() {
-            @Override
-            public void onSuccess(List<T> objects) {
-                result.set(objects);
-            }
-
-            @Override
-            public void onError(Throwable t) {
-                throw new AssertionError(t);
-            }
-        });
-        return await(result);
-    }
-
-    /** Logs in and answers the user, or the error. */
-    static <U extends User> Object login(UserRepository<U> repository, String email, String password) {
-        AtomicReference<Object> result = new AtomicReference<>();
-        repository.loginUser(email, password, new UserRepository.LoginCallback<U>() {
-            @Override
-            public void onSuccess(AccessToken token, U user) {
-                result.set(user);
-            }
-
-            @Override
-            public void onError(Throwable t) {
-                result.set(t);
-            }
-        });
-        return await(result);
-    }
-
-    static int status(Object error) {
-        return ((HttpResponseException) error).getStatusCode();
-    }
-
-    static User createUser(String email) {
-        User user = LoopbackClient.getInstance().getModels().getUserRepository().createUser(email, "secret1");
-        user.setName("Ana");
-        assertEquals(null, save(user));
-        return user;
-    }
-
-    static Professional createProfessional(String email, String categoryId) {
-        Professional professional = LoopbackClient.getInstance().getModels().getProfessionalRepository().createUser(email, "secret1");
-        professional.setName("Pablo");
-        professional.setCategoryIds(new ArrayList<>(Arrays.asList(categoryId)));
-        professional.setSubcategoryIds(new ArrayList<>());
-        assertEquals(null, save(professional));
-        return professional;
     }
 
     @Test
