@@ -416,7 +416,12 @@ public class MapsActivity extends TimbritActivity implements
             if (mGoogleMap != null) {
                 mGoogleMap.setMyLocationEnabled(true);
 
-                if (location != null) {
+                if (hasDefaultLocation) {
+                    // The preset point stays selected: later fixes are ignored as after a pick,
+                    // and the next confirm returns it.
+                    hasDefaultLocation = false;
+                    mustFinish = true;
+                } else if (location != null) {
                     setLocationFromCoordinates(location);
                 } else {
                     // Needs a connected client. A null result is ignored by
