@@ -55,7 +55,7 @@ module.exports = [
     categories: referencesMany('category', 'categoryIds'),
     subcategories: referencesMany('subcategory', 'subcategoryIds'),
     budget: belongsTo('budget', 'budgetId'), rating: belongsTo('rating', 'ratingId'),
-  }, {scope: {include: ['user', 'date', 'time', 'images', 'categories', 'subcategories']}, owned: ['status', 'condition', 'notifications', 'budgets',
+  }, {scope: {include: ['user', 'date', 'time', 'images', {categories: 'icon'}, 'subcategories']}, owned: ['status', 'condition', 'notifications', 'budgets',
     'chats', 'demands', 'budgetId', 'ratingId']}],
   ['requestprofessional', 'requestprofessionals', {
     id, requestId: ref, professionalId: ref, userId: ref, roomId: ref, budgetId: ref,
