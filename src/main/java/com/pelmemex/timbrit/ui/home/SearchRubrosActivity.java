@@ -58,10 +58,10 @@ public class SearchRubrosActivity extends TimbritActivity {
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 
-        // With no extras, only categories load. With a category, its subcategories load first, and
-        // categories are fetched from that search's success.
+        // With no category, only categories load. With a category, its subcategories load first,
+        // and categories are fetched from that search's success.
         Bundle params = getIntent().getExtras();
-        if(params == null) {
+        if(params == null || !params.containsKey(CATEGORY_PARAM)) {
             this.category = null;
             loaCategories();
         } else {
