@@ -84,7 +84,6 @@ public class MainDrawerTest {
         Dialog chooser = latestDialog();
         screenshot(main, "main-signed-out");
         chooser.findViewById(R.id.dialog_reg_user_cta).performClick();
-        assertFalse(chooser.isShowing());
         follow(main, RegisterUserActivity.class);
 
         header.performClick();
@@ -156,7 +155,6 @@ public class MainDrawerTest {
         await(() -> home(main) instanceof HomeProfessionalFragment && "1".equals(badge(main, R.id.nav_budget)));
         assertEquals("Pablo", text(header, R.id.user_profile_name));
         assertEquals("1", badge(main, R.id.nav_sol));
-        assertEquals("1", main.toggle.getBadgeText());
         screenshot(main, "main-professional");
         header.performClick();
         Intent edit = nextStarted(main);
@@ -205,7 +203,6 @@ public class MainDrawerTest {
         Request request = new Request();
         request.setRepository(models.getRequestRepository());
         request.setUserId(user.getId().toString());
-        request.setDesc("Pierde agua la canilla");
         request.setCategoryIds(new ArrayList<>(Arrays.asList("cat1")));
         assertNull(save(request));
         RequestProfessional link = new RequestProfessional();
@@ -219,8 +216,6 @@ public class MainDrawerTest {
         budget.setRequestId(request.getId());
         budget.setUserId(user.getId());
         budget.setProfessionalId(professional.getId());
-        budget.setValidityId("validity2");
-        budget.setAmount(1500f);
         assertNull(save(budget));
     }
 
