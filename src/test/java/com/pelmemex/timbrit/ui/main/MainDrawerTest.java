@@ -134,6 +134,7 @@ public class MainDrawerTest {
         assertTrue(main.toggle.isBadgeEnabled());
         assertEquals(View.GONE, main.findViewById(R.id.register_home_button).getVisibility());
         assertTrue(home(main) instanceof HomeUserFragment);
+        assertNull(main.findViewById(R.id.action_settings));
         screenshot(main, "main-user");
         assertOpens(main, R.id.nav_sol, SolicitudUserListingActivity.class);
         assertOpens(main, R.id.nav_val, RatingsActivity.class);
@@ -148,6 +149,7 @@ public class MainDrawerTest {
         assertFalse(item(main, R.id.nav_sol).isVisible());
         assertFalse(main.toggle.isBadgeEnabled());
         assertEquals(View.VISIBLE, main.findViewById(R.id.register_home_button).getVisibility());
+        assertTrue(main.findViewById(R.id.action_settings).isShown());
 
         login = openLogin(controller);
         logIn(login, professional.getEmail(), "secret1");
