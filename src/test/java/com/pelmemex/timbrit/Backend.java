@@ -48,12 +48,17 @@ public final class Backend {
     private Backend() {
     }
 
-    /** Drops the process-wide client and sticky events left by an earlier test. */
+    /**
+     * Drops the process-wide client and event bus of an earlier test: its screens are never
+     * stopped, so they would still take this test's events.
+     */
     public static void reset() throws Exception {
         Field client = LoopbackClient.class.getDeclaredField("_client");
         client.setAccessible(true);
         client.set(null, null);
-        EventBus.getDefault().removeAllStickyEvents();
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
         Glide.tearDown();
     }
 

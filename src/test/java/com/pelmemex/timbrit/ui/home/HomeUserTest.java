@@ -18,12 +18,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.oguzdev.circularfloatingactionmenu.library.FloatingActionMenu;
+import com.pelmemex.timbrit.Backend;
 import com.pelmemex.timbrit.R;
 import com.pelmemex.timbrit.models.BaseRepository;
 import com.pelmemex.timbrit.models.Category;
 import com.pelmemex.timbrit.models.LoopbackClient;
 import com.pelmemex.timbrit.ui.main.MainActivity;
-import com.pelmemex.timbrit.ui.main.MainDrawerTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,7 +46,7 @@ public class HomeUserTest {
 
     @Test
     public void theCategoriesShowAsAMenuAndAsAGridThatOpenTheirServices() throws Exception {
-        MainDrawerTest.freshApp();
+        Backend.reset();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         HomeUserFragment home = home(main);
         FloatingActionMenu menu = openedMenu(home);
@@ -99,7 +99,7 @@ public class HomeUserTest {
 
     @Test
     public void aFailedLoadIsRetriedFromTheOpenButton() throws Exception {
-        MainDrawerTest.freshApp();
+        Backend.reset();
         setClient(new LoopbackClient(RuntimeEnvironment.getApplication(), "http://127.0.0.1:9/api"));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         HomeUserFragment home = home(main);

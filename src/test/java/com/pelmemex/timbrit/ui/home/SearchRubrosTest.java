@@ -13,9 +13,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.pelmemex.timbrit.Backend;
 import com.pelmemex.timbrit.R;
 import com.pelmemex.timbrit.ui.main.MainActivity;
-import com.pelmemex.timbrit.ui.main.MainDrawerTest;
 import com.pelmemex.timbrit.ui.solicitud.SolicitudFormActivity;
 
 import org.junit.Test;
@@ -38,7 +38,7 @@ public class SearchRubrosTest {
 
     @Test
     public void keywordsFindServicesAndACategoryRowListsItsOwn() throws Exception {
-        MainDrawerTest.freshApp();
+        Backend.reset();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.home_search_box).performClick();
         SearchRubrosActivity search = follow(main, SearchRubrosActivity.class);

@@ -49,7 +49,6 @@ import com.pelmemex.timbrit.ui.rating.RatingsActivity;
 import com.pelmemex.timbrit.ui.solicitud.professional.SolicitudProfessionalListingActivity;
 import com.pelmemex.timbrit.ui.solicitud.user.SolicitudUserListingActivity;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,7 +56,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -71,7 +69,7 @@ public class MainDrawerTest {
 
     @Test
     public void signedOutTheToolbarHeaderAndHomeOfferTheAccountChooser() throws Exception {
-        freshApp();
+        Backend.reset();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         View header = nav(main).getHeaderView(0);
         assertEquals(Helpers.getColor(main, R.color.colorOrange), ((ColorDrawable) header.getBackground()).getColor());
@@ -107,7 +105,7 @@ public class MainDrawerTest {
 
     @Test
     public void theDrawerFollowsTheAccountThatSignsInAndOut() throws Exception {
-        freshApp();
+        Backend.reset();
         User user = createUser(uniqueEmail("drawer"));
         user.setPictureId("icon-cat1");
         assertNull(save(user));
@@ -171,7 +169,7 @@ public class MainDrawerTest {
 
     @Test
     public void theAccountIsReloadedAtLaunchAndOnEveryReturn() throws Exception {
-        freshApp();
+        Backend.reset();
         User user = Backend.signInUser();
         Professional professional = createProfessional(uniqueEmail("reloadpro"), "cat1");
         budgetFor(user, professional);
@@ -188,16 +186,6 @@ public class MainDrawerTest {
         assertEquals("2", main.toggle.getBadgeText());
     }
 
-    /**
-     * Backend.reset, and a new default EventBus: screens of earlier tests in this process were
-     * never stopped, so they would still take the account events of this one.
-     */
-    public static void freshApp() throws Exception {
-        Backend.reset();
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
-    }
 
     /** A request of user's sent to professional, with a budget on it: one piece of news for each. */
     static void budgetFor(User user, Professional professional) {
