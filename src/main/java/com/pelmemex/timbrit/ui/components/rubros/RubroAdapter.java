@@ -89,7 +89,7 @@ public class RubroAdapter extends CheckableChildRecyclerViewAdapter<RubroViewHol
                         // Search in prev loaded subcategories
                         for (Subcategory originalSubcategory : rubroGroup.getCategory().getSubcategories()) {
                             if (subcategory.getId().equals(originalSubcategory.getId())) {
-                                rubroGroup.checkChild(rubroGroup.getItems().indexOf(subcategory));
+                                rubroGroup.checkChild(rubroGroup.getItems().indexOf(originalSubcategory));
                                 this.selectedSubcategories.add(originalSubcategory);
                             }
                         }
