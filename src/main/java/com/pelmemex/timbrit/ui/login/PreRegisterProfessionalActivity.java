@@ -92,11 +92,14 @@ public class PreRegisterProfessionalActivity extends AppCompatActivity {
     }
 
     /**
-     * The event is sticky, so a ReloadUserEvent posted while this screen was stopped is delivered
-     * once onStart registers again. finish() then runs on the main thread.
+     * The event is sticky, so a login posted while this screen was stopped is delivered once
+     * onStart registers again. finish() then runs on the main thread; the null user of a logout
+     * leaves the screen open.
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onReloadUserEvent(ReloadUserEvent event) {
-        finish();
+        if (event.getUser() != null) {
+            finish();
+        }
     }
 }

@@ -307,13 +307,16 @@ public class RegisterUserActivity extends TimbritActivity
 
 
     /**
-     * Because the event is sticky, one posted before this screen started is delivered as soon as
-     * it registers, so the screen closes right away. Nothing here removes the sticky event.
+     * Because the event is sticky, a login posted while this screen was stopped is delivered as
+     * soon as it registers again. The null user of a logout leaves the screen open.
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onReloadUserEvent(ReloadUserEvent event)
     {
-        finish();
+        if(event.getUser() != null)
+        {
+            finish();
+        }
     }
 
     public void back()
