@@ -127,6 +127,12 @@ public class SelectOptionListComponent<T extends Model> extends SelectOptionComp
     }
 
     public void initEvents() {
+        // An item set before the list loaded stays selected, in place of the default.
+        for (int i = 0; selectedItem != null && i < items.size(); i++) {
+            if (items.get(i).getId().equals(selectedItem.getId())) {
+                defaultSelected = i;
+            }
+        }
         if (defaultSelected > -1) {
             setSelectedIndex(defaultSelected);
         }
