@@ -120,6 +120,10 @@ public class Budget extends TimestampModel {
         return validity;
     }
 
+    public void setValidity(Validity validity) {
+        this.validity = validity;
+    }
+
     public Object getValidityId() {
         return validityId;
     }

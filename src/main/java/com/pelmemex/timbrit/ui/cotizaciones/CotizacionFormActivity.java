@@ -158,6 +158,7 @@ public class CotizacionFormActivity extends TimbritActivity {
         budget.setDesc(descTextView.getText().toString());
         if (validitySelect.getSelectedItem() != null) {
             budget.setValidityId(validitySelect.getSelectedItem().getId());
+            budget.setValidity(validitySelect.getSelectedItem());
             // The expiry date is derived from the selected validity's time through
             // Helpers.addDays.
             budget.setExpires(Helpers.addDays(validitySelect.getSelectedItem().getTime()));
