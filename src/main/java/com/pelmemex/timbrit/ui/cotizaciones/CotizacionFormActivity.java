@@ -166,9 +166,12 @@ public class CotizacionFormActivity extends TimbritActivity {
 
         // The picked day is kept and its hours and minutes are replaced from the time picker. For
         // example, a day at 00:00 plus a time of 14:30 gives that day at 14:30. This mutates the
-        // Date held by the budget in place.
-        if (timeComponent.getDate() != null && dateComponent.getDate() != null) {
+        // Date held by the budget in place. A day picked without a time is kept, so the missing
+        // time is the one reported.
+        if (dateComponent.getDate() != null) {
             budget.setDate(dateComponent.getDate());
+        }
+        if (timeComponent.getDate() != null && dateComponent.getDate() != null) {
             budget.setTime(timeComponent.getTextLabel());
             Date dbudget = budget.getDate();
             Date tbudget = timeComponent.getDate();
