@@ -86,9 +86,9 @@ public class CotizacionActivity extends TimbritActivity {
             bindData();
         }
 
-        // Once the budget has any status other than none, the choice row is hidden. A decided
-        // budget cannot be answered again from this screen.
-        if (budget.enumStatus() != Budget.Status.none) {
+        // Once the budget has any status other than none, the choice row is hidden from the user.
+        // A decided budget cannot be answered again from this screen; its owner keeps Modify.
+        if (!this.isOwner && budget.enumStatus() != Budget.Status.none) {
             contentButtons.setVisibility(View.GONE);
         }
 
