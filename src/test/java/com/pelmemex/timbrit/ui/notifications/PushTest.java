@@ -159,7 +159,7 @@ public class PushTest {
         assertEquals("Pablo te escribió", shadowOf(shown.get(0)).getContentText());
 
         shown.get(0).contentIntent.send();
-        Backend.reset();
+        Backend.reset(); // the tap may find the app's process gone: the account is fetched again
         MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
         List<Intent> opened = opened(main, 3);
         CotizacionesProfesionalActivity budgets = Robolectric.buildActivity(CotizacionesProfesionalActivity.class, opened.get(0)).setup().get();
