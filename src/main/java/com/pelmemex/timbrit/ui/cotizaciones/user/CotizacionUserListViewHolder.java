@@ -206,13 +206,12 @@ public class CotizacionUserListViewHolder  extends RecyclerView.ViewHolder imple
                     .showBudgetActions(this.requestProfessional.getBudget(), new VoidCallback() {
                         @Override
                         public void onSuccess() {
-                            // The list reloads only when the view's context is a wrapper whose
-                            // base context is the list activity. Any other context skips the
-                            // reload.
+                            // The list reloads only when the view's context is the list activity.
+                            // Any other context skips the reload.
                             if(itemView.getContext() instanceof ContextWrapper) {
                                 ContextWrapper baseContext = (ContextWrapper) itemView.getContext();
-                                if(baseContext.getBaseContext() instanceof CotizacionUserListActivity) {
-                                    CotizacionUserListActivity ctx = (CotizacionUserListActivity) baseContext.getBaseContext();
+                                if(baseContext instanceof CotizacionUserListActivity) {
+                                    CotizacionUserListActivity ctx = (CotizacionUserListActivity) baseContext;
                                     ctx.reload();
                                 }
                             }
@@ -227,8 +226,8 @@ public class CotizacionUserListViewHolder  extends RecyclerView.ViewHolder imple
                         public void onSuccess() {
                             if(itemView.getContext() instanceof ContextWrapper) {
                                 ContextWrapper baseContext = (ContextWrapper) itemView.getContext();
-                                if(baseContext.getBaseContext() instanceof CotizacionUserListActivity) {
-                                    CotizacionUserListActivity ctx = (CotizacionUserListActivity) baseContext.getBaseContext();
+                                if(baseContext instanceof CotizacionUserListActivity) {
+                                    CotizacionUserListActivity ctx = (CotizacionUserListActivity) baseContext;
                                     ctx.reload();
                                 }
                             }
