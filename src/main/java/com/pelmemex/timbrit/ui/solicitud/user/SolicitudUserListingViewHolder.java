@@ -211,7 +211,7 @@ public class SolicitudUserListingViewHolder extends RecyclerView.ViewHolder {
 							@Override
 							public void onSuccess() {
 								if (itemView.getContext() instanceof android.content.ContextWrapper) {
-									Context context = ((android.content.ContextWrapper) itemView.getContext()).getBaseContext();
+									Context context = itemView.getContext();
 									if (context instanceof SolicitudUserListingActivity) {
 										((SolicitudUserListingActivity) context).loadRequests();
 									} else if (context instanceof CotizacionUserListActivity) {
