@@ -413,9 +413,9 @@ public class ChatActivity extends TimbritActivity {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                // Load the next page when the message near the end of the list comes into view
+                // Load the next page when a message near the end of the list reaches the top of the view
                 if (!isLoading && messages != null && messages.size() > 0) {
-                    View view =  recyclerView.findChildViewUnder(dx,dy);
+                    View view =  recyclerView.findChildViewUnder(0, 0);
                     if (view != null) {
                         MessageViewHolder viewHolder = (MessageViewHolder) recyclerView.findContainingViewHolder(view);
 
