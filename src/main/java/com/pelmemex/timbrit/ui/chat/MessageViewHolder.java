@@ -255,12 +255,14 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                 // bubble is dimmed.
                 status.setVisibility(View.GONE);
                 time.setText(R.string.sending);
+                time.setVisibility(View.VISIBLE);
                 itemView.setAlpha(0.5f);
             } else if ("FAILED".equals(message.getStatus())) {
                 // A failed message shows the status icon and the error label in place of the time.
                 status.setVisibility(View.VISIBLE);
                 itemView.setAlpha(0.5f);
                 time.setText(R.string.sending_error);
+                time.setVisibility(View.VISIBLE);
             }
         }
     }
