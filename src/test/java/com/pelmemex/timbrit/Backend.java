@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 
 import com.bumptech.glide.Glide;
@@ -36,6 +37,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -49,8 +51,8 @@ public final class Backend {
     }
 
     /**
-     * Drops the process-wide client and event bus of an earlier test: its screens are never
-     * stopped, so they would still take this test's events.
+     * Drops what an earlier test left in process-wide state: the client, the event bus (its screens
+     * are never stopped, so they would still take this test's events), Glide and FileProvider.
      */
     public static void reset() throws Exception {
         Field client = LoopbackClient.class.getDeclaredField("_client");
@@ -60,6 +62,10 @@ public final class Backend {
         bus.setAccessible(true);
         bus.set(null, null);
         Glide.tearDown();
+        // FileProvider keeps the folders of an earlier test's files.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /** Runs the main looper until the condition holds, failing after 15 seconds. */

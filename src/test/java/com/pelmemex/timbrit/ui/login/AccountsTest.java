@@ -12,8 +12,6 @@ import android.net.Uri;
 import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.support.design.widget.NavigationView;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.widget.*;
 
@@ -31,7 +29,6 @@ import com.pelmemex.timbrit.ui.components.timetables.TimetableActivity;
 import com.pelmemex.timbrit.ui.main.MainActivity;
 
 import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +39,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.*;
 
@@ -51,7 +47,6 @@ import java.util.*;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountsTest {
 
-    private final List<Activity> opened = new ArrayList<>();
     private ActivityController<MainActivity> home;
 
     @Before
@@ -59,25 +54,13 @@ public class AccountsTest {
         Backend.reset();
     }
 
-    /** Started activities stay on EventBus and would take the next test's events. */
-    @After
-    public void tearDown() {
-        for (Activity activity : opened) {
-            List<Object> subscribers = new ArrayList<>(((FragmentActivity) activity).getSupportFragmentManager().getFragments());
-            subscribers.add(activity);
-            subscribers.stream().filter(EventBus.getDefault()::isRegistered).forEach(EventBus.getDefault()::unregister);
-        }
-    }
-
     MainActivity home() {
         home = Robolectric.buildActivity(MainActivity.class).setup();
-        opened.add(home.get());
         return home.get();
     }
 
     <T extends Activity> T open(Class<T> activityClass, Intent intent) {
         T activity = Robolectric.buildActivity(activityClass, intent).setup().get();
-        opened.add(activity);
         return activity;
     }
 
@@ -145,10 +128,6 @@ public class AccountsTest {
 
     /** "Camera" in the image picker, and the camera app answers with a photo. */
     static void camera(Activity activity) throws Exception {
-        // FileProvider keeps the folders of the first test's files in a static cache.
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
         RecyclerView sources = ((MaterialDialog) latestDialog()).getRecyclerView();
         sources.measure(0, 0);
         sources.layout(0, 0, 400, 400);
