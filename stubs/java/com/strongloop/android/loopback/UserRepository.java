@@ -38,6 +38,7 @@ public class UserRepository<U extends User> extends ModelRepository<U> {
         String base = "/" + getNameForRestUrl();
         contract.addItem(new RestContractItem(base + "/login?include=user", "POST"), getClassName() + ".login");
         contract.addItem(new RestContractItem(base + "/logout", "POST"), getClassName() + ".logout");
+        contract.addItem(new RestContractItem(base + "/reset", "POST"), getClassName() + ".reset");
         return contract;
     }
 
@@ -116,6 +117,25 @@ public class UserRepository<U extends User> extends ModelRepository<U> {
                 setCurrentUserId(token.getUserId());
                 cachedCurrentUser = user;
                 callback.onSuccess(token, user);
+            }
+
+            @Override
+            public void onError(Throwable t) {
+                callback.onError(t);
+            }
+        });
+    }
+
+    /**
+     * Asks the server to send a password reset to email; an unknown email is an error.
+     */
+    public void reset(String email, final VoidCallback callback) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("email", email);
+        invokeStaticMethod("reset", params, new Adapter.Callback() {
+            @Override
+            public void onSuccess(String response) {
+                callback.onSuccess();
             }
 
             @Override

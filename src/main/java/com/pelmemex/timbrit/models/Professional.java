@@ -15,7 +15,6 @@ import com.strongloop.android.loopback.callbacks.ListCallback;
 import com.strongloop.android.loopback.callbacks.ObjectCallback;
 import com.strongloop.android.loopback.callbacks.VoidCallback;
 import com.strongloop.android.remoting.JsonUtil;
-import com.strongloop.android.remoting.adapters.Adapter;
 import com.strongloop.android.remoting.adapters.RestContract;
 import com.strongloop.android.remoting.adapters.RestContractItem;
 
@@ -267,7 +266,6 @@ public class Professional extends User {
             contract.addItem(new RestContractItem(base + "/search", "POST"), getClassName() + ".search");
             contract.addItem(new RestContractItem(base + "/request", "POST"), getClassName() + ".request");
             contract.addItem(new RestContractItem(base + "/:id/stats", "GET"), getClassName() + ".stats");
-            contract.addItem(new RestContractItem(base + "/reset", "POST"), getClassName() + ".reset");
             return contract;
         }
 
@@ -296,24 +294,6 @@ public class Professional extends User {
             invokeStaticMethod("stats", params, new JsonObjectParser<>(new com.strongloop.android.remoting.Repository<>("stats", Stats.class), callback));
         }
 
-        /**
-         * Asks the server to send a password reset to email; an unknown email is an error.
-         */
-        public void reset(String email, final VoidCallback callback) {
-            HashMap<String, Object> params = new HashMap<>();
-            params.put("email", email);
-            invokeStaticMethod("reset", params, new Adapter.Callback() {
-                @Override
-                public void onSuccess(String response) {
-                    callback.onSuccess();
-                }
-
-                @Override
-                public void onError(Throwable t) {
-                    callback.onError(t);
-                }
-            });
-        }
 
         @Override
         public void loginUser(String email, String password, final LoginCallback<Professional> callback) {

@@ -221,7 +221,6 @@ public class User extends com.strongloop.android.loopback.User {
             final String NAME = getNameForRestUrl();
             contract.addItem(new RestContractItem("/" + NAME + "/loginSocial", "POST"),
                     getClassName() + ".loginSocial");
-            contract.addItem(new RestContractItem("/" + NAME + "/reset", "POST"), getClassName() + ".reset");
             return contract;
         }
 
@@ -279,24 +278,6 @@ public class User extends com.strongloop.android.loopback.User {
             });
         }
 
-        /**
-         * Asks the server to send a password reset to email; an unknown email is an error.
-         */
-        public void reset(String email, final VoidCallback callback) {
-            HashMap<String, Object> params = new HashMap<>();
-            params.put("email", email);
-            invokeStaticMethod("reset", params, new Adapter.Callback() {
-                @Override
-                public void onSuccess(String response) {
-                    callback.onSuccess();
-                }
-
-                @Override
-                public void onError(Throwable t) {
-                    callback.onError(t);
-                }
-            });
-        }
 
         @Override
         public void loginUser(String email, String password, final LoginCallback<User> callback) {
