@@ -278,7 +278,6 @@ public class User extends com.strongloop.android.loopback.User {
             });
         }
 
-
         @Override
         public void loginUser(String email, String password, final LoginCallback<User> callback) {
             super.loginUser(email, password, new LoginCallback<User>() {
