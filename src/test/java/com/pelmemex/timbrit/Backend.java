@@ -12,7 +12,9 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.view.View;
+import android.widget.TextView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.bumptech.glide.Glide;
 import com.pelmemex.timbrit.models.BaseRepository;
 import com.pelmemex.timbrit.models.LoopbackClient;
@@ -202,6 +204,22 @@ public final class Backend {
     public static Dialog latestDialog() {
         shadowOf(Looper.getMainLooper()).idle();
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** The text of the dialog shown last, or "" when it is not a message dialog. */
+    public static String dialogText() {
+        Dialog dialog = latestDialog();
+        TextView content = dialog instanceof MaterialDialog ? ((MaterialDialog) dialog).getContentView() : null;
+        return content != null ? content.getText().toString() : "";
+    }
+
+    /** The text of the TextView with that id under parent. */
+    public static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    public static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
     }
 
     /** An email no earlier test or run has used. */

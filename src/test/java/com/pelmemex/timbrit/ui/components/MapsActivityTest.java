@@ -1,6 +1,7 @@
 package com.pelmemex.timbrit.ui.components;
 
 import static com.pelmemex.timbrit.Backend.await;
+import static com.pelmemex.timbrit.Backend.dialogText;
 import static com.pelmemex.timbrit.Backend.latestDialog;
 import static com.pelmemex.timbrit.Backend.screenshot;
 import static org.junit.Assert.assertEquals;
@@ -21,7 +22,6 @@ import android.widget.EditText;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
 
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -104,10 +104,6 @@ public class MapsActivityTest {
 
     private static String search(Activity maps) {
         return ((AutoCompleteTextView) maps.findViewById(R.id.autoCompleteTextView)).getText().toString();
-    }
-
-    static String dialogText() {
-        return ((MaterialDialog) latestDialog()).getContentView().getText().toString();
     }
 
     @Test

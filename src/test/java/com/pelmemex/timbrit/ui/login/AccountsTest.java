@@ -1,6 +1,7 @@
 package com.pelmemex.timbrit.ui.login;
 
 import static com.pelmemex.timbrit.Backend.*;
+import static com.pelmemex.timbrit.Backend.follow;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,14 +61,7 @@ public class AccountsTest {
     }
 
     <T extends Activity> T open(Class<T> activityClass, Intent intent) {
-        T activity = Robolectric.buildActivity(activityClass, intent).setup().get();
-        return activity;
-    }
-
-    <T extends Activity> T next(Activity from, Class<T> activityClass) {
-        Intent intent = nextStarted(from);
-        assertEquals(activityClass.getName(), intent.getComponent().getClassName());
-        return open(activityClass, intent);
+        return Robolectric.buildActivity(activityClass, intent).setup().get();
     }
 
     /** Hands the finished child's result to the activity that started it. */
@@ -141,7 +135,7 @@ public class AccountsTest {
 
     /** The map screen the activity opened: a place is chosen there and returned. */
     void place(Activity activity) {
-        MapsActivity maps = next(activity, MapsActivity.class);
+        MapsActivity maps = follow(activity, MapsActivity.class);
         maps.setSelectedLocation(GeoPoint.build(-34.6, -58.38), "Av. Corrientes 1234");
         type(maps, R.id.address_details, "Piso 3");
         click(maps, R.id.btnCancel);
@@ -195,7 +189,7 @@ public class AccountsTest {
         String email = uniqueEmail("lucia");
         MainActivity main = home();
         choose(main, R.id.dialog_reg_user_cta);
-        RegisterUserActivity register = next(main, RegisterUserActivity.class);
+        RegisterUserActivity register = follow(main, RegisterUserActivity.class);
         type(register, R.id.register_user_name, "Lucía");
         for (Object[] step : new Object[][]{{R.id.register_user_email, taken, R.string.validation_remail},
                 {R.id.register_user_remail, taken, R.string.validation_password},
@@ -219,7 +213,7 @@ public class AccountsTest {
         Professional professional = createProfessional(uniqueEmail("pablo"), "cat3");
         MainActivity main = home();
         choose(main, R.id.dialog_login_action);
-        LoginUserActivity login = next(main, LoginUserActivity.class);
+        LoginUserActivity login = follow(main, LoginUserActivity.class);
         type(login, R.id.login_user_email, professional.getEmail());
         type(login, R.id.login_user_password, "wrong1");
         click(login, R.id.login_action);
@@ -238,7 +232,7 @@ public class AccountsTest {
     public void facebookSignsInFromTheRegisterAndLoginScreens() throws Exception {
         MainActivity main = home();
         choose(main, R.id.dialog_reg_user_cta);
-        RegisterUserActivity register = next(main, RegisterUserActivity.class);
+        RegisterUserActivity register = follow(main, RegisterUserActivity.class);
         facebook(register, null);
         assertFalse(register.isFinishing());
         String token = "token" + System.nanoTime();
@@ -250,7 +244,7 @@ public class AccountsTest {
         drawer(main).getMenu().performIdentifierAction(R.id.nav_logout, 0);
         await(() -> signedOut(main));
         choose(main, R.id.dialog_login_action);
-        LoginUserActivity login = next(main, LoginUserActivity.class);
+        LoginUserActivity login = follow(main, LoginUserActivity.class);
         facebook(login, token);
         await(login::isFinishing);
         await(() -> header(main).equals("Usuario de Facebook"));
@@ -280,7 +274,7 @@ public class AccountsTest {
         User user = signInUser();
         MainActivity main = home();
         drawer(main).getHeaderView(0).performClick();
-        UserProfileActivity profile = next(main, UserProfileActivity.class);
+        UserProfileActivity profile = follow(main, UserProfileActivity.class);
         home.pause().stop();
 
         click(profile, R.id.register_user_password);
@@ -320,7 +314,7 @@ public class AccountsTest {
     public void aProfessionalRegistersWithEveryPartAndReachesTheDashboard() throws Exception {
         MainActivity main = home();
         choose(main, R.id.dialog_reg_pro_cta);
-        RegisterProfessionalActivity screen = next(main, RegisterProfessionalActivity.class);
+        RegisterProfessionalActivity screen = follow(main, RegisterProfessionalActivity.class);
         String email = uniqueEmail("pedro");
         for (Object[] step : new Object[][]{{0, null, R.string.validation_email},
                 {R.id.register_user_email, email, R.string.validation_remail}, {R.id.register_user_remail, email, R.string.validation_password},
@@ -338,7 +332,7 @@ public class AccountsTest {
         camera(screen);
 
         click(screen, R.id.register_select_rubro);
-        RubroSelectorActivity selector = next(screen, RubroSelectorActivity.class);
+        RubroSelectorActivity selector = follow(screen, RubroSelectorActivity.class);
         RecyclerView categories = loaded(selector);
         category(categories, 0).setChecked(true);
         assertTrue(subcategory(categories, 1).isChecked() && subcategory(categories, 2).isChecked() && subcategory(categories, 3).isChecked());
@@ -348,7 +342,7 @@ public class AccountsTest {
         assertEquals("Plomería", label(screen, R.id.register_select_rubro));
 
         click(screen, R.id.register_select_timetable);
-        TimetableActivity timetable = next(screen, TimetableActivity.class);
+        TimetableActivity timetable = follow(screen, TimetableActivity.class);
         RecyclerView days = timetable.findViewById(R.id.recycler_view);
         row(days, 0).itemView.findViewById(R.id.timetable_toggle_afternnon).performClick();
         row(days, 6).itemView.findViewById(R.id.timetable_toggle_morning).performClick();
@@ -389,14 +383,14 @@ public class AccountsTest {
         MainActivity main = home();
         await(() -> main.findViewById(R.id.dash_cta_profile) != null);
         click(main, R.id.dash_cta_profile);
-        RegisterProfessionalActivity screen = next(main, RegisterProfessionalActivity.class);
+        RegisterProfessionalActivity screen = follow(main, RegisterProfessionalActivity.class);
         TextView name = screen.findViewById(R.id.register_user_name);
         await(() -> name.getText().toString().equals("Pablo"));
         assertEquals("Electricidad", label(screen, R.id.register_select_rubro));
         assertEquals("Av. Corrientes 1234", label(screen, R.id.register_select_geo));
 
         click(screen, R.id.register_select_rubro);
-        RubroSelectorActivity selector = next(screen, RubroSelectorActivity.class);
+        RubroSelectorActivity selector = follow(screen, RubroSelectorActivity.class);
         RecyclerView categories = loaded(selector);
         await(() -> category(categories, 1).isChecked());
         assertTrue(subcategory(categories, 2).isChecked() && !subcategory(categories, 3).isChecked() && subcategory(categories, 4).isChecked());
@@ -450,7 +444,7 @@ public class AccountsTest {
         Professional professional = createProfessional(uniqueEmail("pablo"), "cat4");
         MainActivity main = home();
         drawer(main).getHeaderView(0).performClick();
-        UserProfileActivity profile = next(main, UserProfileActivity.class);
+        UserProfileActivity profile = follow(main, UserProfileActivity.class);
         home.pause().stop();
         click(profile, R.id.logout_session);
         await(profile::isFinishing);
@@ -458,11 +452,11 @@ public class AccountsTest {
         await(() -> signedOut(main));
         assertFalse(User.hasCurrent());
         choose(main, R.id.dialog_reg_user_cta);
-        assertFalse(next(main, RegisterUserActivity.class).isFinishing());
+        assertFalse(follow(main, RegisterUserActivity.class).isFinishing());
 
         for (User account : new User[]{professional, user}) {
             choose(main, R.id.dialog_login_action);
-            LoginUserActivity login = next(main, LoginUserActivity.class);
+            LoginUserActivity login = follow(main, LoginUserActivity.class);
             type(login, R.id.login_user_email, account.getEmail());
             type(login, R.id.login_user_password, "secret1");
             click(login, R.id.login_action);

@@ -3,11 +3,13 @@ package com.pelmemex.timbrit.ui.main;
 import static com.pelmemex.timbrit.Backend.await;
 import static com.pelmemex.timbrit.Backend.createProfessional;
 import static com.pelmemex.timbrit.Backend.createUser;
+import static com.pelmemex.timbrit.Backend.dialogText;
 import static com.pelmemex.timbrit.Backend.follow;
 import static com.pelmemex.timbrit.Backend.latestDialog;
 import static com.pelmemex.timbrit.Backend.nextStarted;
 import static com.pelmemex.timbrit.Backend.save;
 import static com.pelmemex.timbrit.Backend.screenshot;
+import static com.pelmemex.timbrit.Backend.text;
 import static com.pelmemex.timbrit.Backend.uniqueEmail;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,7 +30,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.pelmemex.timbrit.Backend;
 import com.pelmemex.timbrit.R;
 import com.pelmemex.timbrit.helpers.Helpers;
@@ -245,13 +246,6 @@ public class MainDrawerTest {
         return label.getVisibility() == View.VISIBLE ? label.getText().toString() : "";
     }
 
-    /** The text of the last dialog, or "" when it has none. */
-    static String dialogText() {
-        Dialog dialog = latestDialog();
-        TextView content = dialog instanceof MaterialDialog ? ((MaterialDialog) dialog).getContentView() : null;
-        return content != null ? content.getText().toString() : "";
-    }
-
     /** The colour at the middle of the picture (the backend's icon-cat1 is plain 0xFF1E88E5). */
     static int centre(BitmapDrawable drawable) {
         Bitmap bitmap = drawable.getBitmap();
@@ -266,7 +260,4 @@ public class MainDrawerTest {
         return nav(main).getMenu().findItem(id);
     }
 
-    static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
 }

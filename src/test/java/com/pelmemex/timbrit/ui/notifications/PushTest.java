@@ -3,12 +3,14 @@ package com.pelmemex.timbrit.ui.notifications;
 import static com.pelmemex.timbrit.Backend.await;
 import static com.pelmemex.timbrit.Backend.createProfessional;
 import static com.pelmemex.timbrit.Backend.createUser;
+import static com.pelmemex.timbrit.Backend.dialogText;
 import static com.pelmemex.timbrit.Backend.find;
 import static com.pelmemex.timbrit.Backend.follow;
 import static com.pelmemex.timbrit.Backend.latestDialog;
 import static com.pelmemex.timbrit.Backend.login;
 import static com.pelmemex.timbrit.Backend.save;
 import static com.pelmemex.timbrit.Backend.screenshot;
+import static com.pelmemex.timbrit.Backend.text;
 import static com.pelmemex.timbrit.Backend.uniqueEmail;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -32,7 +34,6 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -273,13 +274,6 @@ public class PushTest {
         }
     }
 
-    /** The text of the last dialog, or "" when it has none. */
-    static String dialogText() {
-        Dialog dialog = latestDialog();
-        TextView content = dialog instanceof MaterialDialog ? ((MaterialDialog) dialog).getContentView() : null;
-        return content != null ? content.getText().toString() : "";
-    }
-
     static Map<String, String> message(String type, Object objectId, Object targetId, Object userId, Object requestId, String status) {
         Map<String, String> data = new HashMap<>();
         data.put("type", type);
@@ -325,9 +319,5 @@ public class PushTest {
             intents.add(0, Backend.nextStarted(activity));
         }
         return intents;
-    }
-
-    static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 }

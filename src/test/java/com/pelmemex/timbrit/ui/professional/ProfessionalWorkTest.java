@@ -2,11 +2,13 @@ package com.pelmemex.timbrit.ui.professional;
 
 import static com.pelmemex.timbrit.Backend.await;
 import static com.pelmemex.timbrit.Backend.createProfessional;
+import static com.pelmemex.timbrit.Backend.dialogText;
 import static com.pelmemex.timbrit.Backend.find;
 import static com.pelmemex.timbrit.Backend.follow;
 import static com.pelmemex.timbrit.Backend.latestDialog;
 import static com.pelmemex.timbrit.Backend.nextStarted;
 import static com.pelmemex.timbrit.Backend.save;
+import static com.pelmemex.timbrit.Backend.text;
 import static com.pelmemex.timbrit.Backend.uniqueEmail;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -29,7 +31,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -187,18 +188,8 @@ public class ProfessionalWorkTest {
         Backend.screenshot(activity, name);
     }
 
-    /** The text of the view with the id in the activity or view. */
-    private static String text(Object root, int id) {
-        View view = root instanceof Activity ? ((Activity) root).findViewById(id) : ((View) root).findViewById(id);
-        return ((TextView) view).getText().toString();
-    }
-
     private static String label(Activity activity, int id) {
         return text(activity.findViewById(id), R.id.component_select_option_label);
-    }
-
-    private static String dialogText() {
-        return ((MaterialDialog) latestDialog()).getContentView().getText().toString();
     }
 
     /** Presses the form's create button: the message shown. */

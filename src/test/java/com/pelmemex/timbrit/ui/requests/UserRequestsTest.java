@@ -4,6 +4,7 @@ import static com.pelmemex.timbrit.Backend.follow;
 import static com.pelmemex.timbrit.Backend.latestDialog;
 import static com.pelmemex.timbrit.Backend.save;
 import static com.pelmemex.timbrit.Backend.screenshot;
+import static com.pelmemex.timbrit.Backend.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -28,7 +29,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -487,14 +487,6 @@ public class UserRequestsTest {
         RecyclerView list = activity.findViewById(activity instanceof ProfessionalListingActivity ? R.id.listing_recyclerview : R.id.requestList);
         until(() -> list.getChildCount() > position);
         return list.getChildAt(position);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
     }
 
     private static <T extends Model> T stored(T model, Repository repository) {
