@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bumptech.glide.Glide;
+import com.loopj.android.http.AsyncHttpClient;
 import com.pelmemex.timbrit.models.BaseRepository;
 import com.pelmemex.timbrit.models.LoopbackClient;
 import com.pelmemex.timbrit.models.Professional;
@@ -68,6 +69,24 @@ public final class Backend {
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    /**
+     * Sends the app's later backend calls to a closed port, as without a network, or back. The
+     * client then tries each call once, so a failure is known at once.
+     */
+    public static void offline(boolean offline) throws Exception {
+        Field url = com.strongloop.android.remoting.adapters.RestAdapter.class.getDeclaredField("url");
+        url.setAccessible(true);
+        url.set(LoopbackClient.getInstance(), offline ? "http://127.0.0.1:1/api" : LoopbackClient.getApiEndPoint());
+        http().setMaxRetriesAndTimeout(0, 0);
+    }
+
+    /** The HTTP client that the app's backend calls go through. */
+    public static AsyncHttpClient http() throws Exception {
+        Field client = com.strongloop.android.remoting.adapters.RestAdapter.class.getDeclaredField("client");
+        client.setAccessible(true);
+        return (AsyncHttpClient) client.get(LoopbackClient.getInstance());
     }
 
     /** Runs the main looper until the condition holds, failing after 15 seconds. */

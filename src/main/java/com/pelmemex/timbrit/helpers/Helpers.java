@@ -206,12 +206,12 @@ public class Helpers
 
     public static String getString(String resName)
     {
-        return getResources().getString(getResId(resName, String.class));
+        return getResources().getString(getResId(resName, R.string.class));
     }
 
     public static Drawable getDrawable(String resName)
     {
-        return getResources().getDrawable(getResId(resName, Drawable.class));
+        return getResources().getDrawable(getResId(resName, R.drawable.class));
     }
 
     public static String getString(int resId)

@@ -215,7 +215,7 @@ public class RequestProfessional extends TimestampModel {
 
                 @Override
                 public void onError(Throwable t) {
-                    existsCallback.onSuccess();
+                    callback.onError(t);
                 }
             });
         }

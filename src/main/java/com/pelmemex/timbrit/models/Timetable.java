@@ -151,7 +151,7 @@ public class Timetable extends Model {
                 if (k == 0)
                     output = days[timetable.getDay()];
                 else if (k == timetableGroup.size() - 1) {
-                    if (timetable.getDay() <= 7)
+                    if (timetable.getDay() < 7)
                         output += " a ";
                     else
                         output += " y ";
@@ -205,7 +205,8 @@ public class Timetable extends Model {
 
             for (Timetable t : timetables) {
                 if (!item.getTimetableGroup().contains(t) && item.getTimetableGroup().size() > 0) {
-                    itemList.add(item);
+                    if (!item.getTimetableGroup().get(0).empty())
+                        itemList.add(item);
                     item = new TimetableItem();
                     if (!t.isEmptyRange())
                         item.getTimetableGroup().add(t);
@@ -216,8 +217,7 @@ public class Timetable extends Model {
                 }
             }
 
-            // Only this final group is checked with empty(); groups closed inside the loop are
-            // added without that check.
+            // Like the groups closed inside the loop, this final group is left out when empty().
             if (item.getTimetableGroup().size() > 0) {
                 Timetable p = item.getTimetableGroup().get(0);
                 if (!p.empty())

@@ -264,11 +264,13 @@ public class User extends com.strongloop.android.loopback.User {
                     // Sticky, so screens that subscribe after login still receive the current
                     // user.
                     EventBus.getDefault().postSticky(new ReloadUserEvent(user));
-                    InstallationService.registerDevice(getApplicationContext(), user.getId().toString());
+                    InstallationService.registerDevice(getApplicationContext(), token.getUserId().toString());
 
-                    Crashlytics.setUserIdentifier(user.getId().toString());
-                    Crashlytics.setUserEmail(user.getEmail());
-                    Crashlytics.setUserName(user.getName());
+                    Crashlytics.setUserIdentifier(token.getUserId().toString());
+                    if (user != null) {
+                        Crashlytics.setUserEmail(user.getEmail());
+                        Crashlytics.setUserName(user.getName());
+                    }
                 }
 
                 @Override

@@ -3,8 +3,8 @@
  * fused location API is replaced by one that reads Android's LocationManager:
  *
  * - getLastLocation gives the newer of the GPS and network providers' last known positions
- *   (provider renamed "fused"), or null while the client is not connected (Play services would
- *   throw IllegalStateException then).
+ *   (provider renamed "fused"); like Play services it throws IllegalStateException while the
+ *   client is not connected.
  * - requestLocationUpdates listens to the GPS and network providers on the main thread, at most
  *   once per the request's fastest interval each, and passes every position on to the listener
  *   while the client stays connected; a second request for the same listener replaces the first.
@@ -58,7 +58,7 @@ public class LocationServices {
         @Override
         public Location getLastLocation(GoogleApiClient client) {
             if (!client.isConnected()) {
-                return null;
+                throw new IllegalStateException("GoogleApiClient is not connected yet.");
             }
             LocationManager manager = locationManager(client);
             Location newest = null;

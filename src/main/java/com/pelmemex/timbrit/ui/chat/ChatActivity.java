@@ -207,6 +207,7 @@ public class ChatActivity extends TimbritActivity {
                         }
                         @Override
                         public void onError(Throwable t) {
+                            room = null;
                         }
                     });
                 } else {
@@ -353,7 +354,12 @@ public class ChatActivity extends TimbritActivity {
                             unreadedCount = isProfessional()?room.getUnreadedProfessional():room.getUnreaded();
                         }
                         initChat();
-                        mSocket.connect();
+                        // A socket that has already authenticated joins the room here.
+                        if (mSocket.connected()) {
+                            joinRoom();
+                        } else {
+                            mSocket.connect();
+                        }
                     }
                 }
 
@@ -542,7 +548,8 @@ public class ChatActivity extends TimbritActivity {
             @Override
             public void onError(Throwable t) {
                 hideLoading();
-
+                // The failed page is asked for again on the next scroll.
+                page--;
             }
         });
 
@@ -750,7 +757,7 @@ public class ChatActivity extends TimbritActivity {
 
     /**
      * room is assigned before the save finishes. Callers use it only in the callback, once the id
-     * is known.
+     * is known, and clear it when the save fails, so the next send creates it again.
      */
     private void createRoom(final VoidCallback callback) {
         room = new Room();
@@ -941,7 +948,7 @@ public class ChatActivity extends TimbritActivity {
                 }
                 @Override
                 public void onError(Throwable t) {
-
+                    room = null;
                 }
             });
 

@@ -116,6 +116,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
 
                 progressBar.setIndeterminate(false);
                 progressBar.setVisibility(View.VISIBLE);
+                itemView.setOnClickListener(null);
 
                 // El mensaje tiene imagen y fue enviada, pero todavía estamos subiéndola
                 GlideApp.with(itemView.getContext())
@@ -162,7 +163,9 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                                     // 25.0, which is truncated to 25.
                                     float fPercent = ((float) downloaded / total) * 100;
                                     int iPercent = (int) fPercent;
-                                    progressBar.setProgress(iPercent);
+                                    // Only while this holder still shows the uploading message.
+                                    if (MessageViewHolder.this.message == message)
+                                        progressBar.setProgress(iPercent);
                                 }
                             }
                     );

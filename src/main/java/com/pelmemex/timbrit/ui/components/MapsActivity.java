@@ -269,8 +269,8 @@ public class MapsActivity extends TimbritActivity implements
     public void onPause() {
         super.onPause();
 
-        // Fused updates can only be removed while connected. LocationManager updates are not
-        // touched here.
+        // Fused updates can only be removed while connected. LocationManager updates are removed
+        // in onDestroy.
         if (mGoogleApiClient != null) {
             if (mGoogleApiClient.isConnected()) {
                 LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
@@ -423,8 +423,9 @@ public class MapsActivity extends TimbritActivity implements
                     mustFinish = true;
                 } else if (location != null) {
                     setLocationFromCoordinates(location);
-                } else {
-                    // Needs a connected client. A null result is ignored by
+                } else if (mGoogleApiClient.isConnected()) {
+                    // Needs a connected client; until then, the fused updates that onConnected
+                    // requests bring the position. A null result is ignored by
                     // setLocationFromCoordinates(Location).
                     setLocationFromCoordinates(LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient));
                 }
@@ -563,6 +564,7 @@ public class MapsActivity extends TimbritActivity implements
         super.onDestroy();
 
         cancelGeoTask();
+        ((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(this);
     }
 
     private void cancelGeoTask() {

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.util.AttributeSet;
 import android.view.View;
@@ -141,6 +142,18 @@ public class SelectDateComponent extends SelectOptionComponent {
 
     }
 
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // A picker left open when the activity was recreated comes back without its listener, so
+        // it is closed and opened again for this row.
+        Fragment picker = getContext() instanceof AppCompatActivity ? ((AppCompatActivity) getContext()).getSupportFragmentManager().findFragmentByTag("datePicker") : null;
+        if (picker instanceof DatePickerFragment && ((DatePickerFragment) picker).listener == null) {
+            ((DatePickerFragment) picker).dismiss();
+            showDatePicker();
+        }
+    }
 
     public Date getDate() {
         return date;

@@ -35,8 +35,8 @@ public class SelectOptionListComponent<T extends Model> extends SelectOptionComp
 
     public void setRepository(ModelRepository<T> repository, BaseRepository.Filter filter) {
         this.modelRepository = repository;
-        // A null filter queries with a null map. The click listener is attached only after a
-        // successful load, so after an error the row never opens.
+        // A null filter queries with a null map. The list's click listener is attached only after
+        // a successful load; after an error a tap shows the connection error.
         modelRepository.find(filter!=null?filter.toMap():null, new ListCallback<T>() {
             @Override
             public void onSuccess(List<T> objects) {
@@ -47,7 +47,12 @@ public class SelectOptionListComponent<T extends Model> extends SelectOptionComp
 
             @Override
             public void onError(Throwable t) {
-
+                setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        TimbritDialog.with(getContext()).showError(R.string.error_conex);
+                    }
+                });
             }
         });
 

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.util.AttributeSet;
 import android.view.View;
@@ -112,9 +113,11 @@ public class SelectTimeComponent extends SelectOptionComponent {
             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                 // Do something with the time chosen by the user
                 Calendar calendar = Calendar.getInstance();
+                calendar.set(Calendar.SECOND, 0);
+                calendar.set(Calendar.MILLISECOND, 0);
 
-                // Only the hours and minutes are replaced. The day, seconds and milliseconds come
-                // from now: picking 14:30 at 09:12:45 gives today at 14:30:45.
+                // The hours and minutes are replaced and the seconds cleared; the day comes from
+                // now: picking 14:30 at 09:12:45 gives today at 14:30:00.
                 Date date = calendar.getTime();
                 date.setHours(hourOfDay);
                 date.setMinutes(minute);
@@ -140,6 +143,18 @@ public class SelectTimeComponent extends SelectOptionComponent {
 
     public void setTimeCallback(SelectTimeCallback timeCallback) {
         this.timeCallback = timeCallback;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // A picker left open when the activity was recreated comes back without its listener, so
+        // it is closed and opened again for this row.
+        Fragment picker = getContext() instanceof AppCompatActivity ? ((AppCompatActivity) getContext()).getSupportFragmentManager().findFragmentByTag("timePicker") : null;
+        if (picker instanceof TimePickerFragment && ((TimePickerFragment) picker).listener == null) {
+            ((TimePickerFragment) picker).dismiss();
+            showDatePicker();
+        }
     }
 
     public Date getDate() {

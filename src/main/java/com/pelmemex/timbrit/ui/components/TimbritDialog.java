@@ -146,7 +146,7 @@ public class TimbritDialog{
         // progress(false, limit) gives a determinate bar running from 0 to limit. For example, a
         // limit of 5 shows 3/5 after three increments.
         return builder.title(title)
-                .content(R.string.please_wait)
+                .content(content)
                 .progress(false, limit)
                 .show();
     }
@@ -384,7 +384,9 @@ public class TimbritDialog{
 
             @Override
             public void onError(Throwable throwable) {
-               // Failures are only forwarded. The caller decides how to report them.
+               // The spinner closes and the failure is forwarded. The caller decides how to
+               // report it.
+               materialDialog.dismiss();
                callback.onError(throwable);
             }
         });

@@ -1,5 +1,6 @@
 package com.pelmemex.timbrit.ui.components;
 
+import android.app.Activity;
 import android.content.Context;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.AppCompatImageView;
@@ -35,11 +36,13 @@ public class TimbritImageView extends AppCompatImageView {
         super.onFinishInflate();
         final TimbritImageView view = this;
         // After 1000 ms, Glide reloads the src resource into this view with fitCenter, replacing
-        // the drawable set during inflation.
+        // the drawable set during inflation. Without a src, or once the screen is destroyed,
+        // nothing is loaded.
         Helpers.setTimeout(new Runnable() {
             @Override
             public void run() {
-                GlideApp.with(getContext()).load(resId).fitCenter().into(view);
+                if (resId != -1 && !(getContext() instanceof Activity && ((Activity) getContext()).isDestroyed()))
+                    GlideApp.with(getContext()).load(resId).fitCenter().into(view);
             }
         },1000);
 

@@ -159,7 +159,9 @@ public class CotizacionActivity extends TimbritActivity {
 
                         @Override
                         public void onError(Throwable t) {
-
+                            budget.setStatus(Budget.Status.none.toString());
+                            dialog.dismiss();
+                            TimbritDialog.with(activity).showError(R.string.error_conex);
                         }
                     });
                 }
@@ -185,7 +187,9 @@ public class CotizacionActivity extends TimbritActivity {
 
                         @Override
                         public void onError(Throwable t) {
-
+                            budget.setStatus(Budget.Status.none.toString());
+                            dialog.dismiss();
+                            TimbritDialog.with(activity).showError(R.string.error_conex);
                         }
                     });
                 }

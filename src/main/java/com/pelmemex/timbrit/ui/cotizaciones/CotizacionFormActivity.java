@@ -309,8 +309,9 @@ public class CotizacionFormActivity extends TimbritActivity {
 
             // The stored amount is turned into the widget's raw value. Outside Colombia that value
             // is in cents, so 12.5 becomes 1250. In Colombia it has no decimals, so 1250 becomes
-            // 125000 and then 1250 after dividing by 100. longValue drops any fraction.
-            BigDecimal tmpVal = new BigDecimal(concept.getAmount().floatValue());
+            // 125000 and then 1250 after dividing by 100. longValue drops any fraction. The float's
+            // shortest decimal form is used, so 19.99 stays 1999 and no cent is lost.
+            BigDecimal tmpVal = new BigDecimal(Float.toString(concept.getAmount().floatValue()));
             tmpVal = tmpVal.multiply(new BigDecimal(100));
 
             Long val = Country.isColombia() ? (tmpVal.longValue() / 100L) : (tmpVal.longValue());

@@ -32,8 +32,7 @@ public class HomeRubroViewHolder extends RecyclerView.ViewHolder {
 
     /**
      * The views are filled in a later UI-thread pass. A null category, used for the first slot,
-     * leaves the label and image untouched. A category without an icon URL keeps the image already
-     * there.
+     * leaves the label and image untouched. A category without an icon URL shows no image.
      */
     public void setButtonData(final Category category) {
         this.category = category;
@@ -43,6 +42,7 @@ public class HomeRubroViewHolder extends RecyclerView.ViewHolder {
             public void run() {
                 if (category != null) {
                     label.setText(category.getName());
+                    GlideApp.with(itemView.getContext()).clear(imageButton);
                     if (category.getIcon() != null) {
                         if (category.getIcon().getsUrl() != null) {
                             GlideApp.with(itemView.getContext())

@@ -55,7 +55,7 @@ public class HomeRubrosRecyclerView extends RecyclerView {
                     @Override
                     public void run() {
                         mScrollable = true;
-                        lastPosition = pos;
+                        lastPosition = pos + 1;
                     }
                 }, i * 100);
             }

@@ -167,10 +167,11 @@ public class HomeUserFragment extends Fragment {
                     categoriesCircular.addAll(objects.subList(0, end));
 
                     categories.clear();
-                    // Needs a non-empty result. The last category is held out, the rest are sorted
-                    // by name, and it is appended again, so [C, A, B, T] becomes [A, B, C, T].
-                    Category timbritCategory = objects.get(objects.size() - 1);
-                    categories.addAll(objects.subList(0, objects.size() - 1));
+                    // The last category is held out, the rest are sorted by name, and it is
+                    // appended again, so [C, A, B, T] becomes [A, B, C, T]. An empty result leaves
+                    // the list empty.
+                    Category timbritCategory = objects.isEmpty() ? null : objects.get(objects.size() - 1);
+                    categories.addAll(objects.subList(0, Math.max(0, objects.size() - 1)));
 
                     Collections.sort(categories, new Comparator<Category>() {
                         @Override
@@ -181,7 +182,8 @@ public class HomeUserFragment extends Fragment {
                         }
                     });
 
-                    categories.add(timbritCategory);
+                    if (timbritCategory != null)
+                        categories.add(timbritCategory);
 
                     preloadImages();
 
@@ -193,9 +195,10 @@ public class HomeUserFragment extends Fragment {
 
                     rubrosViewAdapter.notifyDataSetChanged();
 
-                    // Builds the menu from categoriesCircular. The fragment must still have its
-                    // activity and view at this point, because both are read for sizing.
-                    nextCircularMenuPage();
+                    // Builds the menu from categoriesCircular, only while the fragment still has
+                    // its activity and view, because both are read for sizing.
+                    if (isAdded())
+                        nextCircularMenuPage();
                     rope.stop(true);
                     isLoading = false;
                 }

@@ -14,6 +14,7 @@ import com.pelmemex.timbrit.models.Category;
 import com.pelmemex.timbrit.models.LoopbackClient;
 import com.pelmemex.timbrit.models.Subcategory;
 import com.pelmemex.timbrit.ui.TimbritActivity;
+import com.pelmemex.timbrit.ui.components.TimbritDialog;
 import com.pelmemex.timbrit.ui.solicitud.SolicitudFormActivity;
 import com.strongloop.android.loopback.callbacks.ListCallback;
 
@@ -130,6 +131,10 @@ public class SearchRubrosActivity extends TimbritActivity {
                 .search(keywords, categoryId, new ListCallback<Subcategory>() {
                     @Override
                     public void onSuccess(List<Subcategory> objects) {
+                        // A reply for keywords that are no longer in the box is dropped.
+                        if (keywords != null && !keywords.equals(searchBox.getText().toString())) {
+                            return;
+                        }
                         adapter.setSubcategories(objects);
                         if(category != null) {
                             loaCategories();
@@ -138,7 +143,7 @@ public class SearchRubrosActivity extends TimbritActivity {
 
                     @Override
                     public void onError(Throwable t) {
-
+                        TimbritDialog.with(SearchRubrosActivity.this).showError(R.string.error_conex);
                     }
                 });
     }
@@ -148,10 +153,15 @@ public class SearchRubrosActivity extends TimbritActivity {
             @Override
             public void onSuccess(List<Category> objects) {
                 adapter.setCategories(objects);
+                // Rows already built from a search are rebuilt, so the categories show.
+                if (adapter.getSubcategories() != null) {
+                    adapter.setSubcategories(adapter.getSubcategories());
+                }
             }
 
             @Override
             public void onError(Throwable t) {
+                TimbritDialog.with(SearchRubrosActivity.this).showError(R.string.error_conex);
             }
         });
     }

@@ -288,6 +288,8 @@ public class ProfesionalProfileActivity extends TimbritActivity implements OnMap
 
                     @Override
                     public void onError(Throwable t) {
+                        dialog.dismiss();
+                        TimbritDialog.with(activity).showError(R.string.error_conex);
                     }
                 }, new VoidCallback() {
                     @Override
@@ -368,6 +370,7 @@ public class ProfesionalProfileActivity extends TimbritActivity implements OnMap
                     LatLng markerPosition = new LatLng(professional.getGeopoint().getLat(), professional.getGeopoint().getLng());
                     CameraPosition cameraPosition = new CameraPosition.Builder().target(markerPosition).zoom(14).build();
 
+                    mMap.clear();
                     mMap.addMarker(new MarkerOptions().position(markerPosition).title(professional.getAddress()));
                     mMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
                 }

@@ -139,6 +139,8 @@ public class ProfessionalListingViewHolder extends RecyclerView.ViewHolder imple
 
                 @Override
                 public void onError(Throwable t) {
+                    dialog.dismiss();
+                    TimbritDialog.with(itemView.getContext()).showError(R.string.error_conex);
                 }
             }, new VoidCallback() {
                 // Success of this second callback means the request already exists.

@@ -165,9 +165,16 @@ public class RegisterProfessionalActivity extends TimbritActivity {
 
                 @Override
                 public void onError(Throwable t) {
-                    // On failure the form stays unbound and the professional keeps the fields that
-                    // came through the extra.
+                    // On failure the error is shown and the screen closes with it, so an unbound
+                    // form is never saved over the profile.
                     dialog.dismiss();
+                    TimbritDialog.with(RegisterProfessionalActivity.this).showError(R.string.error_conex)
+                            .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                @Override
+                                public void onDismiss(DialogInterface dialogInterface) {
+                                    finish();
+                                }
+                            });
                 }
             });
         }
@@ -502,7 +509,7 @@ public class RegisterProfessionalActivity extends TimbritActivity {
             @Override
             public void onSuccess() {
                 if (editMode) {
-                    dialog.hide();
+                    dialog.dismiss();
                     finish();
                 } else {
                     EventService.trackRegisterProfessional(dialog.getContext(), professional);

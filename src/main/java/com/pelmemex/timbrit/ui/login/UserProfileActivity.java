@@ -239,13 +239,14 @@ public class UserProfileActivity extends TimbritActivity
                 user_repository.findCurrentUser(new ObjectCallback<User>() {
                     @Override
                     public void onSuccess(User object) {
-                        dialog.hide();
+                        dialog.dismiss();
                         finish();
                     }
 
                     @Override
                     public void onError(Throwable t) {
-
+                        dialog.dismiss();
+                        showError(R.string.error_conex);
                     }
                 });
 

@@ -365,15 +365,16 @@ public class MainActivity extends TimbritActivity implements NavigationView.OnNa
                     } else {
                         Professional professional = Professional.getCurrent();
                         // The toggle badge is hidden only for a count of zero or less.
-                        if (professional != null && professional.getNotifications() <= 0) {
+                        if (professional == null || professional.getNotifications() <= 0) {
                             toggle.setBadgeEnabled(false);
                         } else {
                             toggle.setBadgeText(String.valueOf(professional.getNotifications()));
                             toggle.setBadgeEnabled(true);
                         }
 
-                        // Without stats the item badges keep whatever state they had.
-                        if ( professional.getStats() != null ) {
+                        // Without a cached professional or stats the item badges keep whatever state
+                        // they had.
+                        if ( professional != null && professional.getStats() != null ) {
                             if ( professional.getStats().getRequestsNotifications() <= 0 ) {
                                 badgeSol.setVisibility(View.GONE);
                             }
@@ -507,7 +508,7 @@ public class MainActivity extends TimbritActivity implements NavigationView.OnNa
      */
     public void changeFragment(Fragment fragment) {
         if ( fragment.getClass().isInstance(lastFragment) && fragment instanceof HomeUserFragment ) {
-            ((HomeUserFragment)fragment).onResume();
+            ((HomeUserFragment)lastFragment).onResume();
         }
         else if ( fragment.getClass().isInstance(lastFragment) && fragment instanceof HomeProfessionalFragment ) {
             // The professional home is already shown; nothing to do

@@ -347,7 +347,8 @@ public class SolicitudFormActivity extends TimbritActivity {
 
             @Override
             public void onError(Throwable t) {
-
+                dialog.dismiss();
+                TimbritDialog.with(activity).showError(R.string.error_conex);
             }
         });
     }

@@ -358,6 +358,11 @@ public class ChatTest {
         asPro();
         ChatActivity chat = fromRequestScreen();
         RecyclerView list = chat.findViewById(R.id.chat_list);
+        Backend.offline(true);
+        send(chat, "Hola");
+        long failed = System.currentTimeMillis() + 500;
+        await(() -> System.currentTimeMillis() > failed);
+        Backend.offline(false);
         send(chat, "");
         await(() -> true);
         assertEquals(0, list.getAdapter().getItemCount());
@@ -381,6 +386,17 @@ public class ChatTest {
         assertEquals("Hola", stored.get(0).getText());
         assertEquals(Arrays.asList(false, true, true),
                 Arrays.asList(stored.get(0).getReaded(), stored.get(1).getReaded(), stored.get(2).getReaded()));
+    }
+
+    @Test
+    public void aRoomFetchedAfterTheSocketSignedInIsStillJoined() throws Exception {
+        message(room(), pro.getId(), "Hola", System.currentTimeMillis());
+        BaseRepository.Filter filter = new BaseRepository.Filter();
+        filter.getWhere().put("id", link.getId());
+        filter.getInclude().addAll(Arrays.asList("request", "professional"));
+        open(ChatActivity.createIntent(RuntimeEnvironment.getApplication(), find(models.getRequestProfessionalRepository(), filter).get(0)));
+        Thread.sleep(1500); // the socket signs in while the room's reply waits for the main thread
+        await(() -> storedRoom().getUnreaded() == 0);
     }
 
     private static void takePhoto(ChatActivity chat) throws Exception {

@@ -40,8 +40,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -219,13 +221,18 @@ public class MapsActivityTest {
     }
 
     @Test
-    public void withoutAnyPositionConfirmingAsksToChooseOne() {
+    public void withoutAnyPositionConfirmingAsksToChooseOneAndAClosedScreenStopsListening() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOCATION);
-        MapsActivity maps = open(MapsActivity.createIntent(app, null, null));
+        ActivityController<MapsActivity> controller = Robolectric.buildActivity(MapsActivity.class, MapsActivity.createIntent(app, null, null)).setup().windowFocusChanged(true);
+        MapsActivity maps = controller.get();
         assertTrue(map(maps).getMarkers().isEmpty());
 
         maps.findViewById(R.id.btnCancel).performClick();
         assertEquals(app.getString(R.string.error_place_nogeopoint), dialogText());
         assertFalse(maps.isFinishing());
+        ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        assertTrue(locations.getLocationUpdateListeners().contains(maps));
+        controller.pause().stop().destroy();
+        assertFalse(locations.getLocationUpdateListeners().contains(maps));
     }
 }

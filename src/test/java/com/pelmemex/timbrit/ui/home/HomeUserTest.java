@@ -30,12 +30,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * The user's home: the backend's categories as a circular menu and as a grid, and the search box.
@@ -68,8 +72,8 @@ public class HomeUserTest {
         menu.getSubActionItems().get(2).view.findViewById(R.id.circlar_button_image_button).performClick();
         SearchRubrosActivity search = follow(main, SearchRubrosActivity.class);
         RecyclerView results = search.findViewById(R.id.search_rubros_recyclerview);
-        await(() -> SearchRubrosTest.rows(results).size() == 3);
-        assertEquals("Pintura / Pintura de interiores", SearchRubrosTest.rows(results).get(0));
+        await(() -> SearchRubrosTest.rows(results).contains("# Todas las categorías"));
+        assertEquals("Pintura / Pintura de interiores", SearchRubrosTest.rows(results).get(1));
 
         main.findViewById(R.id.home_btn_open_circularmenu).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -79,6 +83,12 @@ public class HomeUserTest {
         assertEquals(View.GONE, main.findViewById(R.id.home_menu_layout).getVisibility());
         assertEquals(home.categories.size() + 1, grid.getAdapter().getItemCount());
         screenshot(main, "home-grid");
+        View last = grid.getChildAt(grid.getChildCount() - 1);
+        grid.requestLayout();
+        grid.measure(View.MeasureSpec.makeMeasureSpec(grid.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(grid.getHeight(), View.MeasureSpec.EXACTLY));
+        grid.layout(grid.getLeft(), grid.getTop(), grid.getRight(), grid.getBottom());
+        assertEquals(1f, last.getAlpha(), 0f);
         View cell = grid.findViewHolderForAdapterPosition(1).itemView;
         String name = ((TextView) cell.findViewById(R.id.circlar_button_text_view)).getText().toString();
         cell.findViewById(R.id.circlar_button_image_button).performClick();
@@ -109,6 +119,23 @@ public class HomeUserTest {
         setClient(null);
         main.findViewById(R.id.home_btn_open_circularmenu).performClick();
         assertEquals(8, openedMenu(home).getSubActionItems().size());
+    }
+
+    @Test
+    public void leavingTheHomeBeforeTheCategoriesArriveIsQuiet() throws Exception {
+        Backend.reset();
+        ExecutorService calls = Executors.newSingleThreadExecutor();
+        CountDownLatch held = new CountDownLatch(1);
+        calls.submit(() -> {
+            held.await();
+            return null;
+        });
+        Backend.http().setThreadPool(calls); // the app's calls wait until the screen is gone
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        HomeUserFragment home = home(main.get());
+        main.pause().stop().destroy();
+        held.countDown();
+        await(() -> !home.isLoading);
     }
 
     static HomeUserFragment home(MainActivity main) {

@@ -439,6 +439,26 @@ public class AccountsTest {
     }
 
     @Test
+    public void aRangeDayWithoutRangesOpensWithOneAndWithoutANetworkNothingIsSavedOverTheProfile() throws Exception {
+        Professional professional = signInProfessional("cat2");
+        List<Timetable> days = Timetable.createDefaultTimetables();
+        days.get(6).setRange(true);
+        TimetableActivity timetable = open(TimetableActivity.class, TimetableActivity.createIntent(app(), days));
+        RecyclerView ranges = row(timetable.findViewById(R.id.recycler_view), 6).itemView.findViewById(R.id.timetable_ranges_recycler_view);
+        assertEquals(1, ranges.getAdapter().getItemCount());
+
+        Backend.offline(true);
+        RubroSelectorActivity selector = open(RubroSelectorActivity.class, RubroSelectorActivity.createIntent(app(), null, null));
+        await(() -> !latestDialog().isShowing());
+        click(selector, R.id.rubro_save);
+        assertFalse(selector.isFinishing());
+        RegisterProfessionalActivity profile = open(RegisterProfessionalActivity.class, RegisterProfessionalActivity.createIntent(app(), professional));
+        await(() -> shows(R.string.error_conex));
+        latestDialog().dismiss();
+        await(profile::isFinishing);
+    }
+
+    @Test
     public void loggingOutEndsTheSessionOfItsKindAndSigningInAgainWorks() {
         User user = signInUser();
         Professional professional = createProfessional(uniqueEmail("pablo"), "cat4");

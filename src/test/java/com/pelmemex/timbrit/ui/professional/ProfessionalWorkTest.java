@@ -61,6 +61,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
@@ -201,6 +202,11 @@ public class ProfessionalWorkTest {
     /** Answers the date (year, month, day) or time (hour, minute) picker the row opens. */
     private static void pick(Activity form, int row, int... value) {
         form.findViewById(row).performClick();
+        answer(value);
+    }
+
+    /** Answers the date or time picker shown last. */
+    private static void answer(int... value) {
         AlertDialog dialog = (AlertDialog) latestDialog();
         if (dialog instanceof DatePickerDialog) {
             ((DatePickerDialog) dialog).updateDate(value[0], value[1], value[2]);
@@ -367,9 +373,27 @@ public class ProfessionalWorkTest {
     }
 
     @Test
+    public void theBudgetFormsPickersStillAnswerWhenTheScreenIsRecreated() {
+        RequestProfessional link = sentRequest("Cambiar el cuerito");
+        signIn();
+        SolicitudActivity solicitud = openRequest(link);
+        solicitud.findViewById(R.id.cta_budget).performClick();
+        ActivityController<CotizacionFormActivity> form = Robolectric.buildActivity(CotizacionFormActivity.class,
+                shadowOf(solicitud).getNextStartedActivityForResult().intent).setup();
+        form.get().findViewById(R.id.budget_date).performClick();
+        form.recreate();
+        answer(2027, 2, 15);
+        assertEquals("15/03", label(form.get(), R.id.budget_date));
+        form.get().findViewById(R.id.budget_time).performClick();
+        form.recreate();
+        answer(9, 45);
+        assertEquals("09:45", label(form.get(), R.id.budget_time));
+    }
+
+    @Test
     public void theOwnerSeesAndChangesTheBudget() throws Exception {
         RequestProfessional link = sentRequest("Cambiar azulejos");
-        budget(link, 800f, Budget.Status.none);
+        budget(link, 800.99f, Budget.Status.none);
         signIn();
         SolicitudActivity solicitud = openRequest(link);
         assertEquals("Ver cotización", text(solicitud, R.id.cta_budget));
@@ -386,6 +410,7 @@ public class ProfessionalWorkTest {
         await(() -> !"Validez".equals(label(form, R.id.budget_validity)));
         assertEquals("1 mes", label(form, R.id.budget_validity));
         assertEquals("10:30", label(form, R.id.budget_time));
+        assertEquals("800.99", text(conceptRow(form, 0), R.id.concept_price));
         pickValidity(form, 1);
         concept(form, 0, "Azulejos importados", "120000");
         submit(form);

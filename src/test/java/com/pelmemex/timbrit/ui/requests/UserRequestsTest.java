@@ -195,6 +195,35 @@ public class UserRequestsTest {
     }
 
     @Test
+    public void withoutANetworkARequestToAProfessionalAndTheFormsListsSaySo() throws Exception {
+        Request request = request("Pintar el portón");
+        View card = row(start(ProfessionalListingActivity.class, ProfessionalListingActivity.createIntent(app, request)), 0);
+        ProfesionalProfileActivity profile = start(ProfesionalProfileActivity.class, ProfesionalProfileActivity.createIntent(app, professional, request));
+        until(() -> text(profile, R.id.card_professional_name).equals("Pablo"));
+        SolicitudFormActivity filled = openForm();
+        describe(filled, "Cambiar la canilla de la cocina");
+        pick(filled, R.id.cotizacion_date);
+        pick(filled, R.id.cotizacion_time);
+        filled.findViewById(R.id.cotizacion_geo).performClick();
+        shadowOf(filled).receiveResult(shadowOf(filled).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra(MapsActivity.EXTRA_GEOPOINT, point().toJson()).putExtra(MapsActivity.EXTRA_ADDRESS, "Cerrito 628").putExtra(MapsActivity.EXTRA_ADDRESS_DETAILS, "Casa"));
+        Intent toForm = formIntent();
+        Backend.offline(true);
+
+        filled.findViewById(R.id.select_professional_button).performClick();
+        dialogSaying(filled, R.string.error_conex).dismiss();
+
+        card.findViewById(R.id.card_timbrar_cta).performClick();
+        dialogSaying(profile, R.string.error_conex).dismiss();
+        profile.findViewById(R.id.cta_timbrar).performClick();
+        dialogSaying(profile, R.string.error_conex).dismiss();
+        SolicitudFormActivity form = start(SolicitudFormActivity.class, toForm);
+        until(() -> form.findViewById(R.id.cotizacion_date).hasOnClickListeners());
+        form.findViewById(R.id.cotizacion_date).performClick();
+        dialogSaying(form, R.string.error_conex);
+    }
+
+    @Test
     public void theUsersRequestsShowTheirBudgetsAndASentOneOpensThem() throws Exception {
         Request request = request("Cambiar un enchufe");
         budget(link(request), 1500);
@@ -267,6 +296,12 @@ public class UserRequestsTest {
         screenshot(detail, "budget");
         assertEquals("1 semana", text(detail, R.id.budget_validity));
         assertEquals(1, ((ViewGroup) detail.findViewById(R.id.budget_concepts)).getChildCount());
+        Backend.offline(true);
+        for (int answer : new int[] {R.id.cta_acccept, R.id.cta_reject}) {
+            detail.findViewById(answer).performClick();
+            dialogSaying(detail, R.string.error_conex).dismiss();
+        }
+        Backend.offline(false);
         detail.findViewById(R.id.cta_reject).performClick();
         until(detail::isFinishing);
         assertEquals("rejected", byId(models().getBugdetRepository(), budget.getId()).getStatus());
@@ -560,11 +595,14 @@ public class UserRequestsTest {
 
     /** The form as the search opens it for the subcategory "Destapaciones" of "Plomería". */
     private SolicitudFormActivity openForm() {
+        return start(SolicitudFormActivity.class, formIntent());
+    }
+
+    private Intent formIntent() {
         BaseRepository.Filter filter = new BaseRepository.Filter();
         filter.getWhere().put("id", "cat1-1");
         filter.getInclude().add("category");
-        return start(SolicitudFormActivity.class, SolicitudFormActivity.createIntent(app,
-                Backend.find(models().getSubcategoryRepository(), filter).get(0)));
+        return SolicitudFormActivity.createIntent(app, Backend.find(models().getSubcategoryRepository(), filter).get(0));
     }
 
     private static void describe(Activity form, String text) {

@@ -117,7 +117,10 @@ public class RubroSelectorActivity extends TimbritActivity {
 
     private void save() {
         // At most 5 categories may be saved; the number of subcategories is not limited. Both
-        // selections are written back as JSON.
+        // selections are written back as JSON. Nothing is saved before the catalogue has loaded.
+        if (rubroAdapter == null) {
+            return;
+        }
         if (rubroAdapter.getSelectedCategories().size() <= 5) {
             Intent intent = new Intent();
             intent.putExtra(EXTRA_CATEGORIES, LoopbackClient.getInstance().getModels().getCategoryRepository().toJson(rubroAdapter.getSelectedCategories()));

@@ -87,9 +87,11 @@ public class RangeViewHolder extends RecyclerView.ViewHolder {
                             new TimePickerDialog.OnTimeSetListener() {
                         @Override
                         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-                            // The result keeps today's date with the picked hour and minute;
-                            // seconds come from the current time.
+                            // The result keeps today's date with the picked hour and minute,
+                            // and no seconds.
                             Calendar calendar = Calendar.getInstance();
+                            calendar.set(Calendar.SECOND, 0);
+                            calendar.set(Calendar.MILLISECOND, 0);
 
                             java.util.Date date = calendar.getTime();
                             date.setHours(hourOfDay);
@@ -145,6 +147,8 @@ public class RangeViewHolder extends RecyclerView.ViewHolder {
                                 @Override
                                 public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                                     Calendar calendar = Calendar.getInstance();
+                                    calendar.set(Calendar.SECOND, 0);
+                                    calendar.set(Calendar.MILLISECOND, 0);
 
                                     java.util.Date date = calendar.getTime();
                                     date.setHours(hourOfDay);

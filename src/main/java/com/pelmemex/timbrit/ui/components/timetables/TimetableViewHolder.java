@@ -96,10 +96,12 @@ public class TimetableViewHolder extends RecyclerView.ViewHolder {
                         morningToggle.setChecked(false);
                         afternnonToggle.setChecked(false);
 
-                        // Range mode always starts with at least one range, so a "+" row exists.
+                        // Range mode always starts with at least one range, so a "+" row exists. On
+                        // the first bind the adapter made after the toggles shows it.
                         if(timetable.getRanges().size() <= 0) {
                             timetable.getRanges().add(new Timetable.Range());
-                            rangeAdapter.notifyDataSetChanged();
+                            if(rangeAdapter != null)
+                                rangeAdapter.notifyDataSetChanged();
                         }
 
                     } else {

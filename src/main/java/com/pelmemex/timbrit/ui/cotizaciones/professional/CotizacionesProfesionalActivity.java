@@ -206,6 +206,7 @@ public class CotizacionesProfesionalActivity extends TimbritActivity {
         RecyclerView recyclerView;
         RelativeLayout noResults;
         TextView noResultsText;
+        CharSequence noResultsMessage;
         SwipeRefreshLayout swipeRefreshLayout;
         SolicitudProfessionalListingViewAdapter adapter;
         /**
@@ -256,6 +257,7 @@ public class CotizacionesProfesionalActivity extends TimbritActivity {
                     status = "rejected";
                     break;
             }
+            noResultsMessage = noResultsText.getText();
             return rootView;
         }
 
@@ -317,6 +319,7 @@ public class CotizacionesProfesionalActivity extends TimbritActivity {
                             // An empty result shows the no-results panel and a non-empty one hides
                             // it.
                             if (requests.size() <= 0) {
+                                noResultsText.setText(noResultsMessage);
                                 noResults.setVisibility(View.VISIBLE);
                             } else
                                 noResults.setVisibility(View.GONE);

@@ -139,6 +139,7 @@ public class CotizacionUserListActivity extends TimbritActivity implements Swipe
                     @Override
                     public void onError(Throwable t) {
                         showErrorNetwork();
+                        swipeRefreshLayout.setRefreshing(false);
                     }
                 }
         );

@@ -105,9 +105,10 @@ public class CotizacionUserListViewHolder  extends RecyclerView.ViewHolder imple
                 this.ctaChoice.setVisibility(View.GONE);
             }
 
-            // Start from the empty-chat text so that a row with no room does not show a message
-            // from an earlier binding.
+            // Start from the empty-chat text and no badge so that a row with no room does not show
+            // a message or count from an earlier binding.
             this.lastChatTextView.setText(R.string.chat_empty);
+            this.badgeChatTextView.setVisibility(View.GONE);
             if (requestProfessional.getRoom() != null) {
                 if (requestProfessional.getRoom().getUnreaded() > 0) {
                     this.badgeChatTextView.setText(String.valueOf(requestProfessional.getRoom().getUnreaded()));

@@ -56,6 +56,8 @@ public class SolicitudProfessionalListingViewHolder extends RecyclerView.ViewHol
             // request to the action dialog.
             request.setUser(requestProfessional.getUser());
             userTextView.setText(requestProfessional.getUser().getName());
+        } else {
+            userTextView.setText(null);
         }
         // Only the first image is shown; with none, a placeholder is set so a recycled card drops
         // the previous picture.
@@ -68,6 +70,7 @@ public class SolicitudProfessionalListingViewHolder extends RecyclerView.ViewHol
                     .dontAnimate()
                     .into(pictureImageView);
         } else {
+            GlideApp.with(itemView.getContext()).clear(pictureImageView);
             pictureImageView.setImageResource(R.drawable.ic_camera_white);
         }
         categoryTextView.setText(request.categoryText());

@@ -60,7 +60,7 @@ public class SolicitudUserListingActivity extends TimbritActivity implements Swi
     protected void onPostResume() {
         super.onPostResume();
         // Without a cached user, the user is fetched first and the list loads from that callback;
-        // if the fetch fails nothing loads.
+        // if the fetch fails the connection error shows and nothing loads.
         if (User.getCurrent() == null){
             User.findCurrent(new ObjectCallback<User>() {
                 @Override
@@ -70,7 +70,7 @@ public class SolicitudUserListingActivity extends TimbritActivity implements Swi
 
                 @Override
                 public void onError(Throwable t) {
-
+                    showErrorNetwork();
                 }
             });
         }else {
