@@ -41,6 +41,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -80,6 +81,12 @@ public final class Backend {
         url.setAccessible(true);
         url.set(LoopbackClient.getInstance(), offline ? "http://127.0.0.1:1/api" : LoopbackClient.getApiEndPoint());
         http().setMaxRetriesAndTimeout(0, 0);
+    }
+
+    /** Waits until every backend call the app has made has been answered. */
+    public static void awaitCalls() throws Exception {
+        ThreadPoolExecutor calls = (ThreadPoolExecutor) http().getThreadPool();
+        await(() -> calls.getCompletedTaskCount() == calls.getTaskCount());
     }
 
     /** The HTTP client that the app's backend calls go through. */

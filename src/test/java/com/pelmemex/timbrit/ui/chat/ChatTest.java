@@ -360,8 +360,7 @@ public class ChatTest {
         RecyclerView list = chat.findViewById(R.id.chat_list);
         Backend.offline(true);
         send(chat, "Hola");
-        long failed = System.currentTimeMillis() + 500;
-        await(() -> System.currentTimeMillis() > failed);
+        Backend.awaitCalls();
         Backend.offline(false);
         send(chat, "");
         await(() -> true);
