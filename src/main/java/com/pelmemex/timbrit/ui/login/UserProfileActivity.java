@@ -234,7 +234,7 @@ public class UserProfileActivity extends TimbritActivity
             public void onSuccess() {
                 LoopbackClient client = LoopbackClient.getInstance();
                 User.Repository user_repository = client.getModels().getUserRepository();
-                // The dialog is hidden and the screen finished only once the current user has been
+                // The dialog is closed and the screen finished only once the current user has been
                 // reloaded from the server.
                 user_repository.findCurrentUser(new ObjectCallback<User>() {
                     @Override
