@@ -29,11 +29,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -110,13 +108,13 @@ public class HomeUserTest {
     @Test
     public void aFailedLoadIsRetriedFromTheOpenButton() throws Exception {
         Backend.reset();
-        setClient(new LoopbackClient(RuntimeEnvironment.getApplication(), "http://127.0.0.1:9/api"));
+        Backend.offline(true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         HomeUserFragment home = home(main);
         await(() -> !home.isLoading);
         assertNull(home.floatingActionMenu);
 
-        setClient(null);
+        Backend.offline(false);
         main.findViewById(R.id.home_btn_open_circularmenu).performClick();
         assertEquals(8, openedMenu(home).getSubActionItems().size());
     }
@@ -147,12 +145,5 @@ public class HomeUserTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(home.floatingActionMenu.isOpen());
         return home.floatingActionMenu;
-    }
-
-    /** Puts the given client in place of the app's; null makes the next call build the usual one. */
-    static void setClient(LoopbackClient client) throws Exception {
-        Field field = LoopbackClient.class.getDeclaredField("_client");
-        field.setAccessible(true);
-        field.set(null, client);
     }
 }
