@@ -4,7 +4,7 @@
  * asks for the storage permission first if needed) in a three-column grid built in code. A tap
  * picks an image (numbered badge) or unpicks it; more than the maximum count is refused with the
  * "limit reached" text. OK (action bar, and under the grid if asked for) returns the picked URIs
- * with RESULT_OK under "intent_path" as an ArrayList<Uri>, or shows the "nothing selected" text
+ * with RESULT_OK under Define.INTENT_PATH as an ArrayList<Uri>, or shows the "nothing selected" text
  * when none is picked; with reach-limit-automatic-close, reaching the maximum returns at once.
  * Up and Back cancel.
  *
@@ -50,13 +50,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.sangcomz.fishbun.define.Define;
+
 import java.util.ArrayList;
 
 public class AlbumPickerActivity extends AppCompatActivity {
 
-    static final int REQUEST_CODE = 27;
-
-    private static final String EXTRA_PICKED = "intent_path";
     private static final String STATE_PICKED = "picked";
     private static final String READ_MEDIA_IMAGES = "android.permission.READ_MEDIA_IMAGES";
     private static final int PERMISSION_REQUEST = 1;
@@ -279,7 +278,7 @@ public class AlbumPickerActivity extends AppCompatActivity {
 
     private void finishWithPicked() {
         Intent data = new Intent();
-        data.putParcelableArrayListExtra(EXTRA_PICKED, new ArrayList<>(picked));
+        data.putParcelableArrayListExtra(Define.INTENT_PATH, new ArrayList<>(picked));
         setResult(RESULT_OK, data);
         finish();
     }

@@ -1,10 +1,10 @@
 /*
  * Stand-in for com.sangcomz.fishbun.FishBun, an image picker library not served by any registry.
  * FishBun.with(activity) starts a settings chain whose startAlbum() opens the stand-in picker
- * (AlbumPickerActivity, a grid of the device's images) for result with request code 27; the
- * picked image URIs come back in the result under "intent_path" as an ArrayList<Uri>. Camera and
- * detail view are not offered by the stand-in picker, so setCamera and setIsUseDetailView are
- * accepted and have no effect.
+ * (AlbumPickerActivity, a grid of the device's images) for result with Define.ALBUM_REQUEST_CODE;
+ * the picked image URIs come back in the result under Define.INTENT_PATH as an ArrayList<Uri>.
+ * Camera and detail view are not offered by the stand-in picker, so setCamera and
+ * setIsUseDetailView are accepted and have no effect.
  */
 package com.sangcomz.fishbun;
 
@@ -14,6 +14,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
 import com.sangcomz.fishbun.adapter.image.ImageAdapter;
+import com.sangcomz.fishbun.define.Define;
 
 import java.util.ArrayList;
 
@@ -128,11 +129,11 @@ public final class FishBun {
     }
 
     /**
-     * Opens the picker for result with request code 27.
+     * Opens the picker for result with Define.ALBUM_REQUEST_CODE.
      */
     public void startAlbum() {
         PickerOptions.latest = options;
         activity.startActivityForResult(new Intent(activity, AlbumPickerActivity.class),
-                AlbumPickerActivity.REQUEST_CODE);
+                Define.ALBUM_REQUEST_CODE);
     }
 }

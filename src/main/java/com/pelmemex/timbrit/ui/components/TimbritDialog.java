@@ -50,6 +50,7 @@ import com.pelmemex.timbrit.ui.login.RegisterUserActivity;
 import com.pelmemex.timbrit.ui.main.MainActivity;
 import com.sangcomz.fishbun.FishBun;
 import com.sangcomz.fishbun.adapter.image.impl.GlideAdapter;
+import com.sangcomz.fishbun.define.Define;
 import com.strongloop.android.loopback.callbacks.ObjectCallback;
 import com.strongloop.android.loopback.callbacks.VoidCallback;
 
@@ -717,8 +718,7 @@ public class TimbritDialog{
     }
 
     public static boolean shouldHandleImagePicker(int requestCode, int resultCode, Intent data) {
-        // 27 is the request code of the FishBun album
-        return (requestCode == 27 && resultCode == Activity.RESULT_OK) || ImagePicker.shoudHandle(requestCode, resultCode, data);
+        return (requestCode == Define.ALBUM_REQUEST_CODE && resultCode == Activity.RESULT_OK) || ImagePicker.shoudHandle(requestCode, resultCode, data);
     }
 
     /**
@@ -727,9 +727,8 @@ public class TimbritDialog{
      */
     public static ArrayList<Uri> onResultImagePicker(Context context, int requestCode, int resultCode, Intent data) {
         ArrayList<Uri> images = null;
-        if (requestCode == 27 && resultCode == Activity.RESULT_OK) {
-            // "intent_path" is the extra under which the album returns its list of selected URIs.
-            images = data.getParcelableArrayListExtra("intent_path");
+        if (requestCode == Define.ALBUM_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
+            images = data.getParcelableArrayListExtra(Define.INTENT_PATH);
         }else if(ImagePicker.shoudHandle(requestCode, resultCode, data)){
             // The camera path always yields a list of exactly one element.
             images = new ArrayList<>();

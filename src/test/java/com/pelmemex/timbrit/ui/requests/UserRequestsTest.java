@@ -60,6 +60,7 @@ import com.pelmemex.timbrit.ui.rating.RatingsActivity;
 import com.pelmemex.timbrit.ui.solicitud.SolicitudActivity;
 import com.pelmemex.timbrit.ui.solicitud.SolicitudFormActivity;
 import com.pelmemex.timbrit.ui.solicitud.user.SolicitudUserListingActivity;
+import com.sangcomz.fishbun.define.Define;
 import com.strongloop.android.loopback.Model;
 import com.strongloop.android.remoting.Repository;
 import com.strongloop.android.remoting.VirtualObject;
@@ -628,9 +629,9 @@ public class UserRequestsTest {
         cell(photos, photos.getAdapter().getItemCount() - 1).performClick();
         ((MaterialDialog) latestDialog()).getRecyclerView().findViewHolderForAdapterPosition(1).itemView.performClick();
         ShadowActivity.IntentForResult album = shadowOf(form).getNextStartedActivityForResult();
-        assertEquals(27, album.requestCode);
+        assertEquals(Define.ALBUM_REQUEST_CODE, album.requestCode);
         shadowOf(form).receiveResult(album.intent, Activity.RESULT_OK,
-                new Intent().putParcelableArrayListExtra("intent_path", new ArrayList<>(List.of(images))));
+                new Intent().putParcelableArrayListExtra(Define.INTENT_PATH, new ArrayList<>(List.of(images))));
     }
 
     private Uri photo(String name) throws Exception {
