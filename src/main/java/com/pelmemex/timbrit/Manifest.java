@@ -9,14 +9,5 @@ public final class Manifest
          * Full permission name, prefixed with the app package so it belongs to this app.
          */
         public static final String C2D_MESSAGE = "com.pelmemex.timbrit.permission.C2D_MESSAGE";
-
-        public permission()
-        {
-        }
-    }
-
-
-    public Manifest()
-    {
     }
 }

@@ -7,8 +7,4 @@ import android.support.v4.content.FileProvider;
  */
 public class TimbritFileProvider extends FileProvider
 {
-
-    public TimbritFileProvider()
-    {
-    }
 }

@@ -28,13 +28,9 @@ import org.ocpsoft.prettytime.PrettyTime;
 public class Helpers
 {
 
-    public Helpers()
+    public static int getColor(Context context, int colorResId)
     {
-    }
-
-    public static int getColor(Context context, int color)
-    {
-        return ContextCompat.getColor(context, color);
+        return ContextCompat.getColor(context, colorResId);
     }
 
     /**
@@ -45,9 +41,9 @@ public class Helpers
     public static String moneyFormat(Number money)
     {
         if(money == null)
-            money = Integer.valueOf(0);
+            money = 0;
         NumberFormat format = NumberFormat.getCurrencyInstance();
-        if(Country.isColombia().booleanValue())
+        if(Country.isColombia())
         {
             format.setMaximumFractionDigits(0);
             format.setMinimumFractionDigits(0);
@@ -85,7 +81,7 @@ public class Helpers
         }
         catch(ParseException ex)
         {
-            System.out.println((new StringBuilder()).append("Exception ").append(ex).toString());
+            System.out.println("Exception " + ex);
         }
         return d;
     }
@@ -95,8 +91,8 @@ public class Helpers
         Date dt = new Date();
         Calendar c = Calendar.getInstance();
         c.setTime(dt);
-        // Field 5 is Calendar.DATE. A negative count moves back from now.
-        c.add(5, days);
+        // A negative count moves back from now.
+        c.add(Calendar.DATE, days);
         return c.getTime();
     }
 
@@ -151,7 +147,7 @@ public class Helpers
         if(date != null)
         {
             SimpleDateFormat sdf = new SimpleDateFormat(TimbritApplication.getAppContext().getString(R.string.string_date_sort_format), Locale.getDefault());
-            if(convert.booleanValue())
+            if(convert)
                 sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
             timestamp = sdf.format(date);
         }
@@ -175,8 +171,7 @@ public class Helpers
     public static String moment(Date date)
     {
         PrettyTime prettyTime = new PrettyTime();
-        String moment = prettyTime.format(date);
-        return moment;
+        return prettyTime.format(date);
     }
 
     /**
@@ -185,18 +180,18 @@ public class Helpers
      */
     public static int getResId(String resName, Class<?> c)
     {
-        int i;
+        int resId;
         try
         {
             Field idField = c.getDeclaredField(resName);
-            i = idField.getInt(idField);
+            resId = idField.getInt(idField);
         }
         catch(Exception e)
         {
             e.printStackTrace();
-            i = -1;
+            resId = -1;
         }
-        return i;
+        return resId;
     }
 
     public static Resources getResources()
@@ -240,8 +235,7 @@ public class Helpers
     {
         // A Handler created this way binds to the calling thread's Looper, so the runnable runs on
         // that thread. The calling thread must have a Looper.
-        Handler handler = new Handler();
-        handler.postDelayed(runnable, delay);
+        new Handler().postDelayed(runnable, delay);
     }
 
     /**
@@ -251,8 +245,7 @@ public class Helpers
     public static String getRealPathFromURI(Context context, Uri contentUri)
     {
         String path;
-        Cursor cursor;
-        cursor = context.getContentResolver().query(contentUri, null, null, null, null);
+        Cursor cursor = context.getContentResolver().query(contentUri, null, null, null, null);
         if(cursor == null)
         {
             path = contentUri.getPath();
@@ -284,7 +277,7 @@ public class Helpers
             {
                 String first = name.substring(0, 1).toUpperCase();
                 String rest = name.substring(1);
-                name = (new StringBuilder()).append(first).append(rest).toString();
+                name = first + rest;
             }
         return name;
     }

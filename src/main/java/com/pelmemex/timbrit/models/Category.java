@@ -117,8 +117,7 @@ public class Category extends Model {
                 public void onSuccess(JSONArray response) {
                     // The JSON is parsed with the shared category repository from LoopbackClient,
                     // not with this instance.
-                    List<Category> categories = (List<Category>) (List) LoopbackClient.getInstance().getModels().getCategoryRepository().fromJsonList(response.toString());
-                    callback.onSuccess(categories);
+                    callback.onSuccess(LoopbackClient.getInstance().getModels().getCategoryRepository().fromJsonList(response.toString()));
                 }
 
                 @Override

@@ -58,14 +58,12 @@ public class GeoPoint extends Model {
      */
     public String toJson() {
         Gson gson = JsonUtil.getGson();
-        String json = gson.toJson(this);
-        return json;
+        return gson.toJson(this);
     }
 
     public static GeoPoint fromJson(String json) {
         Gson gson = JsonUtil.getGson();
-        GeoPoint model = gson.fromJson(json, GeoPoint.class);
-        return model;
+        return gson.fromJson(json, GeoPoint.class);
     }
 
 

@@ -40,9 +40,6 @@ public class ImageModel extends Model {
     private int width;
     private int height;
 
-    public ImageModel() {
-    }
-
     public String getsUrl() {
         return sUrl;
     }

@@ -223,8 +223,8 @@ public class LoopbackClient extends RestAdapter {
      * the access token.
      */
     public Country getCountry(){
-        String country = this.getSharedPreferences().getString("country", null);
-        return country != null ? getModels().getCountryRepository().fromJson(country) : null;
+        String json = this.getSharedPreferences().getString("country", null);
+        return json != null ? getModels().getCountryRepository().fromJson(json) : null;
     }
 
     /**
@@ -232,8 +232,7 @@ public class LoopbackClient extends RestAdapter {
      * with apply(), which writes to disk in the background.
      */
     public void updateCountry(Country country){
-        Country.Repository countryRepository = getModels().getCountryRepository();
-        String json = countryRepository.toJson(country);
+        String json = getModels().getCountryRepository().toJson(country);
         this.getSharedPreferences().edit().putString("country", json).apply();
 
         // Old values are removed before the new ones are added. If no country was stored earlier,
@@ -251,8 +250,7 @@ public class LoopbackClient extends RestAdapter {
      */
     public static LoopbackClient getInstance(Context context) {
         if (_client == null) {
-            String restUrl = getApiEndPoint();
-            _client = new LoopbackClient(context, restUrl);
+            _client = new LoopbackClient(context, getApiEndPoint());
         }
         return _client;
     }
@@ -270,8 +268,7 @@ public class LoopbackClient extends RestAdapter {
      */
     public static LoopbackClient getInstance() {
         if (_client == null) {
-            String restUrl = getApiEndPoint();
-            _client = new LoopbackClient(TimbritApplication.getAppContext(), restUrl);
+            _client = new LoopbackClient(TimbritApplication.getAppContext(), getApiEndPoint());
         }
         return _client;
     }

@@ -227,12 +227,8 @@ public class Professional extends User {
         });
     }
 
-    public static void reloadProfessional(ObjectCallback<Professional> callback) {
-        findCurrentProfessional(callback);
-    }
-
     public static void reloadProfessional() {
-        reloadProfessional(new ObjectCallback<Professional>() {
+        findCurrentProfessional(new ObjectCallback<Professional>() {
             @Override
             public void onSuccess(Professional object) {
             }

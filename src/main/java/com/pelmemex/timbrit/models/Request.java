@@ -93,8 +93,8 @@ public class Request extends TimestampModel {
 
         private final String name;
 
-        Condition(String status) {
-            this.name = status;
+        Condition(String condition) {
+            this.name = condition;
         }
 
         public String toString(){
@@ -318,19 +318,19 @@ public class Request extends TimestampModel {
      * throws before the switch is reached.
      */
     public String conditionText(){
-        String status = "";
+        String text = "";
         switch (enumCondition()){
             case later:
-                status = Helpers.getString(R.string.request_condition_later);
+                text = Helpers.getString(R.string.request_condition_later);
                 break;
             case first:
-                status = Helpers.getString(R.string.request_condition_first);
+                text = Helpers.getString(R.string.request_condition_first);
                 break;
             default:
-                status = Helpers.getString(R.string.request_condition_intime);
+                text = Helpers.getString(R.string.request_condition_intime);
                 break;
         }
-        return status;
+        return text;
     }
 
     /**

@@ -219,8 +219,7 @@ public class Timetable extends Model {
 
             // Like the groups closed inside the loop, this final group is left out when empty().
             if (item.getTimetableGroup().size() > 0) {
-                Timetable p = item.getTimetableGroup().get(0);
-                if (!p.empty())
+                if (!item.getTimetableGroup().get(0).empty())
                     itemList.add(item);
             }
 
@@ -258,9 +257,6 @@ public class Timetable extends Model {
         private Date endDate;
         private String startHour;
         private String endHour;
-
-        public Range() {
-        }
 
         public Date getStartDate() {
             return startDate;

@@ -217,9 +217,7 @@ public class User extends com.strongloop.android.loopback.User {
         @Override
         public RestContract createContract() {
             RestContract contract = super.createContract();
-
-            final String NAME = getNameForRestUrl();
-            contract.addItem(new RestContractItem("/" + NAME + "/loginSocial", "POST"),
+            contract.addItem(new RestContractItem("/" + getNameForRestUrl() + "/loginSocial", "POST"),
                     getClassName() + ".loginSocial");
             return contract;
         }

@@ -43,8 +43,7 @@ public class InstallationService {
 
         // The token is set in the background and the save happens afterwards in onPostExecute,
         // back on the main thread.
-        InstallationTask installationTask = new InstallationTask(installation, refreshedToken);
-        installationTask.execute();
+        new InstallationTask(installation, refreshedToken).execute();
 
     }
 

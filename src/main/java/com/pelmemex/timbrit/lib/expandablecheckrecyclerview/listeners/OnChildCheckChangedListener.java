@@ -7,7 +7,7 @@ import android.view.View;
  */
 public interface OnChildCheckChangedListener {
     /**
-     * Receives the child's view, its new checked state and its child index.
+     * Receives the child's view, its new checked state and its flat position.
      */
-    void onChildCheckChanged(View view, boolean isChecked, int childIndex);
+    void onChildCheckChanged(View view, boolean isChecked, int flatPos);
 }

@@ -1,9 +1,10 @@
 package com.pelmemex.timbrit.lib.expandablerecyclerview.listeners;
 
 /**
- * Each toggle reports both the flat position and the group index.
+ * Each toggle reports the flat position of the group's first child row and the number of its
+ * children.
  */
 public interface ExpandCollapseListener {
-    void onGroupCollapsed(int flatPos, int groupIndex);
-    void onGroupExpanded(int flatPos, int groupIndex);
+    void onGroupCollapsed(int positionStart, int itemCount);
+    void onGroupExpanded(int positionStart, int itemCount);
 }

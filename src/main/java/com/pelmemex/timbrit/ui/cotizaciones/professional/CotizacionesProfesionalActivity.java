@@ -94,7 +94,7 @@ public class CotizacionesProfesionalActivity extends TimbritActivity {
         if (Professional.getCurrent() != null)
             prepareTabs();
         else
-            Professional.reloadProfessional(new ObjectCallback<Professional>() {
+            Professional.findCurrentProfessional(new ObjectCallback<Professional>() {
                 @Override
                 public void onSuccess(Professional object) {
                     prepareTabs();
@@ -138,8 +138,8 @@ public class CotizacionesProfesionalActivity extends TimbritActivity {
                         // title and badge in place.
                         if (tab.getCustomView() == null)
                             tab.setCustomView(R.layout.tabs_layout);
-                        TextView title = (TextView) ((View) tab.getCustomView()).findViewById(R.id.tab_title);
-                        TextView badge = (TextView) ((View) tab.getCustomView()).findViewById(R.id.tab_badge);
+                        TextView title = (TextView) tab.getCustomView().findViewById(R.id.tab_title);
+                        TextView badge = (TextView) tab.getCustomView().findViewById(R.id.tab_badge);
 
                         // The custom view replaces the default tab rendering, so the tab text is
                         // copied into it.
