@@ -332,9 +332,8 @@ public class MapsActivity extends TimbritActivity implements
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         boolean permissionGrated = true;
         for (int i = 0; i < grantResults.length; i++) {
-            // PERMISSION_DENIED is -1, so any denied entry clears the flag. An empty grantResults
-            // array leaves the flag true.
-            if (grantResults[i] <= -1) {
+            // Any denied entry clears the flag. An empty grantResults array leaves the flag true.
+            if (grantResults[i] <= PackageManager.PERMISSION_DENIED) {
                 permissionGrated = false;
             }
         }
@@ -552,7 +551,7 @@ public class MapsActivity extends TimbritActivity implements
         mGeoTask = new GeoTask(this, coordinates, defaultName);
 
         // Cuando la versión es menor a la API 11 le pedimos que use el método antiguo.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mGeoTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             mGeoTask.execute();
@@ -614,8 +613,7 @@ public class MapsActivity extends TimbritActivity implements
             markerOptions.position(coordinates);
             markerOptions.title(address);
 
-            // 30 is the marker hue on the 0–360 degree scale.
-            markerOptions.icon(BitmapDescriptorFactory.defaultMarker(30));
+            markerOptions.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_ORANGE));
 
             mCurrLocationMarker = mGoogleMap.addMarker(markerOptions);
 

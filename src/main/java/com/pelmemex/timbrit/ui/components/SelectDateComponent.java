@@ -117,7 +117,7 @@ public class SelectDateComponent extends SelectOptionComponent {
     }
 
     public void showDatePicker() {
-        final SelectDateComponent t = this;
+        final SelectDateComponent component = this;
         DatePickerFragment newFragment = DatePickerFragment.newInstance(this.date, new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int month, int day) {
@@ -129,9 +129,9 @@ public class SelectDateComponent extends SelectOptionComponent {
                 Date date = calendar.getTime();
                 // setDate runs first so that getTextLabel() below returns the freshly formatted
                 // label.
-                t.setDate(date);
-                if (t.dateCallback != null) {
-                    t.dateCallback.onDate(date, getTextLabel());
+                component.setDate(date);
+                if (component.dateCallback != null) {
+                    component.dateCallback.onDate(date, getTextLabel());
                 }
             }
         });
@@ -161,7 +161,6 @@ public class SelectDateComponent extends SelectOptionComponent {
 
     public void setDate(Date date) {
         this.date = date;
-        String selectedDate = Helpers.sortDate(date, false);
-        this.setTextLabel(selectedDate);
+        this.setTextLabel(Helpers.sortDate(date, false));
     }
 }

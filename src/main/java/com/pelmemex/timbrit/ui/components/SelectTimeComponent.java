@@ -43,13 +43,12 @@ public class SelectTimeComponent extends SelectOptionComponent {
         this.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Despite its name, showDatePicker opens the time picker.
-                showDatePicker();
+                showTimePicker();
             }
         });
     }
 
-    SelectTimeComponent.SelectTimeCallback timeCallback;
+    SelectTimeCallback timeCallback;
 
 
     /**
@@ -106,8 +105,8 @@ public class SelectTimeComponent extends SelectOptionComponent {
         }
     }
 
-    public void showDatePicker() {
-        final SelectTimeComponent t = this;
+    public void showTimePicker() {
+        final SelectTimeComponent component = this;
         TimePickerFragment newFragment = TimePickerFragment.newInstance(this.date, new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
@@ -122,9 +121,9 @@ public class SelectTimeComponent extends SelectOptionComponent {
                 date.setHours(hourOfDay);
                 date.setMinutes(minute);
                 // setDate runs first so that getTextLabel() below returns the new label.
-                t.setDate(date);
-                if (t.timeCallback != null) {
-                    t.timeCallback.onDate(date, getTextLabel());
+                component.setDate(date);
+                if (component.timeCallback != null) {
+                    component.timeCallback.onDate(date, getTextLabel());
                 }
             }
         });
@@ -153,7 +152,7 @@ public class SelectTimeComponent extends SelectOptionComponent {
         Fragment picker = getContext() instanceof AppCompatActivity ? ((AppCompatActivity) getContext()).getSupportFragmentManager().findFragmentByTag("timePicker") : null;
         if (picker instanceof TimePickerFragment && ((TimePickerFragment) picker).listener == null) {
             ((TimePickerFragment) picker).dismiss();
-            showDatePicker();
+            showTimePicker();
         }
     }
 
@@ -163,7 +162,6 @@ public class SelectTimeComponent extends SelectOptionComponent {
 
     public void setDate(Date date) {
         this.date = date;
-        String selectedDate = Helpers.timeDate(date);
-        this.setTextLabel(selectedDate);
+        this.setTextLabel(Helpers.timeDate(date));
     }
 }

@@ -146,8 +146,7 @@ public class RubroAdapter extends CheckableChildRecyclerViewAdapter<RubroViewHol
 
     @Override
     public boolean onGroupClick(int flatPos) {
-        boolean result = super.onGroupClick(flatPos);
-        return result;
+        return super.onGroupClick(flatPos);
     }
 
     /**
@@ -157,7 +156,7 @@ public class RubroAdapter extends CheckableChildRecyclerViewAdapter<RubroViewHol
      */
     private void selectRubro(RubroGroup group) {
         int index = selectedCategories.indexOf(group.getCategory());
-        Boolean isSelected = index > -1;
+        boolean isSelected = index > -1;
         if (isSelected) {
             for (int i = 0; i < group.getItems().size(); i++) {
                 Subcategory subcategory = (Subcategory) group.getItems().get(i);

@@ -78,10 +78,10 @@ public class RubroSelectorActivity extends TimbritActivity {
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             if (bundle.containsKey(EXTRA_CATEGORIES)) {
-                categories = (List<Category>) (List) LoopbackClient.getInstance().getModels().getCategoryRepository().fromJsonList(bundle.getString(EXTRA_CATEGORIES));
+                categories = LoopbackClient.getInstance().getModels().getCategoryRepository().fromJsonList(bundle.getString(EXTRA_CATEGORIES));
             }
             if (bundle.containsKey(EXTRA_SUBCATEGORIES)) {
-                subcategories = (List<Subcategory>) (List) LoopbackClient.getInstance().getModels().getSubcategoryRepository().fromJsonList(bundle.getString(EXTRA_SUBCATEGORIES));
+                subcategories = LoopbackClient.getInstance().getModels().getSubcategoryRepository().fromJsonList(bundle.getString(EXTRA_SUBCATEGORIES));
             }
         }
     }

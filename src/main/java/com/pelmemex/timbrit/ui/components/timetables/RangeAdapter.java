@@ -31,9 +31,7 @@ public class RangeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 .from(parent.getContext())
                 .inflate(R.layout.list_item_timetable_range, parent, false);
 
-        RangeViewHolder vh = new RangeViewHolder(layoutView);
-
-        return vh;
+        return new RangeViewHolder(layoutView);
     }
 
     @Override
@@ -43,7 +41,7 @@ public class RangeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         final Timetable.Range item = rangeList.get(position);
         // Only the last row shows "+" to append an empty range; every other row shows "-" to
         // remove itself.
-        final Boolean isLast = position == rangeList.size() - 1;
+        final boolean isLast = position == rangeList.size() - 1;
 
         vh.setRange(item);
         vh.getActionButton().setText(isLast ? "+" : "-");

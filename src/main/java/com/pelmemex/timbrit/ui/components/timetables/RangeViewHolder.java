@@ -93,7 +93,7 @@ public class RangeViewHolder extends RecyclerView.ViewHolder {
                             calendar.set(Calendar.SECOND, 0);
                             calendar.set(Calendar.MILLISECOND, 0);
 
-                            java.util.Date date = calendar.getTime();
+                            Date date = calendar.getTime();
                             date.setHours(hourOfDay);
                             date.setMinutes(minute);
                             String selectedDate = Helpers.timeDate(date);
@@ -150,7 +150,7 @@ public class RangeViewHolder extends RecyclerView.ViewHolder {
                                     calendar.set(Calendar.SECOND, 0);
                                     calendar.set(Calendar.MILLISECOND, 0);
 
-                                    java.util.Date date = calendar.getTime();
+                                    Date date = calendar.getTime();
                                     date.setHours(hourOfDay);
                                     date.setMinutes(minute);
                                     String selectedDate = Helpers.timeDate(date);

@@ -47,8 +47,7 @@ public class TimetableActivity extends TimbritActivity {
 
         if(extras != null) {
             if (extras.containsKey(EXTRA_TIMETABLES)) {
-                // The cast through raw List is unchecked; the element types are not verified here.
-                this.timetables = (List<Timetable>)(List) LoopbackClient.getInstance().getModels().getTimetableRepository().fromJsonList(extras.getString(EXTRA_TIMETABLES));
+                this.timetables = LoopbackClient.getInstance().getModels().getTimetableRepository().fromJsonList(extras.getString(EXTRA_TIMETABLES));
             }
         }
     }
