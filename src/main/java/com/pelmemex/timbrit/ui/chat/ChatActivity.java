@@ -233,7 +233,7 @@ public class ChatActivity extends TimbritActivity {
             requestProfessional = null;
         } else {
             if (extras.getString(EXTRA_REQUEST_PRO) != null) {
-                requestProfessional = (RequestProfessional) LoopbackClient.getInstance().getModels().getRequestProfessionalRepository().fromJson(extras.getString(EXTRA_REQUEST_PRO));
+                requestProfessional = LoopbackClient.getInstance().getModels().getRequestProfessionalRepository().fromJson(extras.getString(EXTRA_REQUEST_PRO));
                 room = requestProfessional.getRoom();
                 if (room != null) {
                     // The unread count is taken from the viewer's side: unreadedProfessional for
@@ -264,8 +264,8 @@ public class ChatActivity extends TimbritActivity {
 
 
                 // For a professional the button either opens the existing budget (fetched with its
-                // validity) or starts a new one in the form, whose result comes back with request
-                // code 22.
+                // validity) or starts a new one in the form, whose result comes back in
+                // onActivityResult.
                 btnChoice.setText(R.string.action_budget);
                 btnChoice.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -295,7 +295,7 @@ public class ChatActivity extends TimbritActivity {
                         } else {
                             //Cotizacion de ida
                             Intent intent = CotizacionFormActivity.createIntent(activity, requestProfessional);
-                            startActivityForResult(intent, 22);
+                            startActivityForResult(intent, CotizacionFormActivity.REQUEST_BUDGET_UPDATED);
 
                         }
 
@@ -376,12 +376,11 @@ public class ChatActivity extends TimbritActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 22 is the request code of the budget form. The returned budget JSON replaces the one on
-        // requestProfessional, so the next tap opens that budget instead of the form.
-        if (requestCode == 22 && resultCode == RESULT_OK) {
+        // The returned budget JSON replaces the one on requestProfessional, so the next tap opens
+        // that budget instead of the form.
+        if (requestCode == CotizacionFormActivity.REQUEST_BUDGET_UPDATED && resultCode == RESULT_OK) {
             String extraBudget = data.getStringExtra("EXTRA_BUDGET");
-            Budget b = (Budget) LoopbackClient.getInstance().getModels().getBugdetRepository().fromJson(extraBudget);
-            requestProfessional.setBudget(b);
+            requestProfessional.setBudget(LoopbackClient.getInstance().getModels().getBugdetRepository().fromJson(extraBudget));
         }  else if (TimbritDialog.shouldHandleImagePicker(requestCode, resultCode, data)) {
             ArrayList<Uri> uris = TimbritDialog.onResultImagePicker(this, requestCode, resultCode, data);
             if (uris != null && uris.size() >0) {
@@ -695,7 +694,7 @@ public class ChatActivity extends TimbritActivity {
                                 if (args != null && args.length > 0) {
                                     Boolean createNewMessage = true;
                                     JSONObject rjson = (JSONObject) args[0];
-                                    Message newMessage = (Message) LoopbackClient.getInstance().getModels().getMessageRepository().fromJson(rjson.toString());
+                                    Message newMessage = LoopbackClient.getInstance().getModels().getMessageRepository().fromJson(rjson.toString());
                                     // A message that arrives already read marks every loaded
                                     // message read, so earlier rows show the same read state.
                                     if (newMessage.getReaded()) {

@@ -232,7 +232,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         }
 
         // Only for outgoing
-        if (viewType == 2) {
+        if (viewType == MessageViewAdapter.TYPE_OUTCOMING) {
 
             if (message.getStatus() == Message.SUCCESS) {
                 status.setVisibility(View.GONE);

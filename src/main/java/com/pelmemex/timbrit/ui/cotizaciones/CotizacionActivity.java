@@ -73,7 +73,7 @@ public class CotizacionActivity extends TimbritActivity {
             budget = null;
         } else {
             if (extras.getString(EXTRA_BUDGET) != null) {
-                budget = (Budget) LoopbackClient.getInstance().getModels().getBugdetRepository().fromJson(extras.getString(EXTRA_BUDGET));
+                budget = LoopbackClient.getInstance().getModels().getBugdetRepository().fromJson(extras.getString(EXTRA_BUDGET));
             }
 
             final Professional professional = Professional.getCurrent();
@@ -236,8 +236,7 @@ public class CotizacionActivity extends TimbritActivity {
                 // The edited budget replaces the current one and the screen is rebound. isOwner is
                 // kept from onCreate.
                 String extra = data.getStringExtra(CotizacionFormActivity.EXTRA_BUDGET);
-                Budget b = (Budget) LoopbackClient.getInstance().getModels().getBugdetRepository().fromJson(extra);
-                budget = b;
+                budget = LoopbackClient.getInstance().getModels().getBugdetRepository().fromJson(extra);
                 bindData();
             }
         }

@@ -118,9 +118,9 @@ public class CotizacionFormActivity extends TimbritActivity {
         if (extras == null) {
             requestProfessional = null;
         } else if (extras.getString(EXTRA_REQUEST_PRO) != null) {
-            requestProfessional = (RequestProfessional) LoopbackClient.getInstance().getModels().getRequestProfessionalRepository().fromJson(extras.getString(EXTRA_REQUEST_PRO));
+            requestProfessional = LoopbackClient.getInstance().getModels().getRequestProfessionalRepository().fromJson(extras.getString(EXTRA_REQUEST_PRO));
         } else if (extras.getString(EXTRA_BUDGET) != null) {
-            budget = (Budget) LoopbackClient.getInstance().getModels().getBugdetRepository().fromJson(extras.getString(EXTRA_BUDGET));
+            budget = LoopbackClient.getInstance().getModels().getBugdetRepository().fromJson(extras.getString(EXTRA_BUDGET));
         }
 
         // A new budget needs requestProfessional and a current Professional. It starts with one
@@ -311,7 +311,7 @@ public class CotizacionFormActivity extends TimbritActivity {
             // is in cents, so 12.5 becomes 1250. In Colombia it has no decimals, so 1250 becomes
             // 125000 and then 1250 after dividing by 100. longValue drops any fraction. The float's
             // shortest decimal form is used, so 19.99 stays 1999 and no cent is lost.
-            BigDecimal tmpVal = new BigDecimal(Float.toString(concept.getAmount().floatValue()));
+            BigDecimal tmpVal = new BigDecimal(Float.toString(concept.getAmount()));
             tmpVal = tmpVal.multiply(new BigDecimal(100));
 
             Long val = Country.isColombia() ? (tmpVal.longValue() / 100L) : (tmpVal.longValue());

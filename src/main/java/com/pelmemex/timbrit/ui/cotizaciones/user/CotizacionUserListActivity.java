@@ -64,7 +64,7 @@ public class CotizacionUserListActivity extends TimbritActivity implements Swipe
         if(extras == null) {
             request= null;
         } else if(extras.getString(EXTRA_REQUEST) != null){
-            request = (Request) LoopbackClient.getInstance().getModels().getRequestRepository().fromJson(extras.getString(EXTRA_REQUEST));
+            request = LoopbackClient.getInstance().getModels().getRequestRepository().fromJson(extras.getString(EXTRA_REQUEST));
             if (User.getCurrent() != null) {
                 // Marks this request's notifications as read for the signed-in user. Nothing is
                 // marked when no user is signed in.

@@ -71,15 +71,15 @@ public class CotizacionUserListViewAdapter  extends RecyclerView.Adapter<Recycle
             // The title is shown only when the request has at least one budget.
             vh.showTitle(request.getBudgets() > 0);
         } else {
-            RequestProfessional request = (RequestProfessional) items.get(position);
+            RequestProfessional requestProfessional = (RequestProfessional) items.get(position);
             CotizacionUserListViewHolder vh = (CotizacionUserListViewHolder) holder;
-            vh.setRequestProfessional(request);
+            vh.setRequestProfessional(requestProfessional);
 
             // Once a budget is chosen, every other budget is drawn at half opacity. With nothing
             // chosen, all are drawn fully opaque. The ids are compared with equals, so they must
             // be the same type to match.
             if (budgetSelectedId != null) {
-                if (budgetSelectedId.equals(request.getBudgetId()))
+                if (budgetSelectedId.equals(requestProfessional.getBudgetId()))
                     vh.itemView.setAlpha(1f);
                 else
                     vh.itemView.setAlpha(0.5f);
