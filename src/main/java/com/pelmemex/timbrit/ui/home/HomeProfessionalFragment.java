@@ -49,13 +49,8 @@ public class HomeProfessionalFragment extends Fragment  {
     CardView cardRequests;
     CardView cardProfile;
 
-    public HomeProfessionalFragment() {
-
-    }
-
     public static HomeProfessionalFragment newInstance() {
-        HomeProfessionalFragment fragment = new HomeProfessionalFragment();
-        return fragment;
+        return new HomeProfessionalFragment();
     }
 
     @Override

@@ -73,11 +73,8 @@ public class HomeUserFragment extends Fragment {
 
     private OnFragmentInteractionListener mListener;
 
-    public HomeUserFragment() {}
-
     public static HomeUserFragment newInstance() {
-        HomeUserFragment fragment = new HomeUserFragment();
-        return fragment;
+        return new HomeUserFragment();
     }
 
     @Override
@@ -143,7 +140,7 @@ public class HomeUserFragment extends Fragment {
     }
 
     /**
-     * Pulses the open button (repeat -1 means it loops until stopped) while all categories load.
+     * Pulses the open button, looping until stopped, while all categories load.
      * Both callbacks stop the animation and reset isLoading.
      */
     public void loadCircularMenu() {
@@ -151,7 +148,7 @@ public class HomeUserFragment extends Fragment {
             isLoading = true;
             final YoYo.YoYoString rope = YoYo.with(Techniques.FadeInDown)
                     .duration(500)
-                    .repeat(-1)
+                    .repeat(YoYo.INFINITE)
                     .playOn(btnOpenMenu);
 
             LoopbackClient.getInstance().getModels().getCategoryRepository().findAllCategories(new ListCallback<Category>() {

@@ -67,7 +67,7 @@ public class SearchRubrosActivity extends TimbritActivity {
             loaCategories();
         } else {
             if(params.containsKey(CATEGORY_PARAM)) {
-                category = (Category) LoopbackClient.getInstance()
+                category = LoopbackClient.getInstance()
                         .getModels()
                         .getCategoryRepository()
                         .fromJson(params.getString(CATEGORY_PARAM));

@@ -117,7 +117,7 @@ public class ProfesionalProfileActivity extends TimbritActivity implements OnMap
             // When the extra is absent, the request field keeps its prior value, which is null
             // unless an earlier resume set it.
             if (extras.getString(EXTRA_REQUEST) != null)
-                request = (Request) LoopbackClient.getInstance().getModels().getRequestRepository().fromJson(extras.getString(EXTRA_REQUEST));
+                request = LoopbackClient.getInstance().getModels().getRequestRepository().fromJson(extras.getString(EXTRA_REQUEST));
 
             // Null categories mark a partial professional. The full record is then fetched by id
             // with its categories, subcategories, cover and picture before anything is bound.

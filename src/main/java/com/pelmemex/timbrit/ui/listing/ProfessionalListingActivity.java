@@ -23,7 +23,7 @@ public class ProfessionalListingActivity extends TimbritActivity {
 
     public static final String REQUEST_PARAM = "REQUEST_PARAM";
 
-    private RecyclerView rubrosRecyclerView;
+    private RecyclerView recyclerView;
     private ProfessionalListingViewAdapter adapter;
     private ArrayList<Professional> professionals = new ArrayList<>();
     private Request currentRequest;
@@ -45,11 +45,11 @@ public class ProfessionalListingActivity extends TimbritActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_professional_listing_actitivity);
 
-        rubrosRecyclerView = (RecyclerView) findViewById(R.id.listing_recyclerview);
-        rubrosRecyclerView.setHasFixedSize(true);
+        recyclerView = (RecyclerView) findViewById(R.id.listing_recyclerview);
+        recyclerView.setHasFixedSize(true);
         LinearLayoutManager llmanager = new LinearLayoutManager(this);
         llmanager.setOrientation(LinearLayoutManager.VERTICAL);
-        rubrosRecyclerView.setLayoutManager(llmanager);
+        recyclerView.setLayoutManager(llmanager);
 
         Bundle extras = getIntent().getExtras();
         if (extras == null)
@@ -57,14 +57,14 @@ public class ProfessionalListingActivity extends TimbritActivity {
         else{
             // currentRequest stays null when the key is absent.
             if(extras.containsKey(REQUEST_PARAM)){
-                currentRequest =  (Request)LoopbackClient.getInstance().getModels().getRequestRepository().fromJson(extras.getString(REQUEST_PARAM));
+                currentRequest =  LoopbackClient.getInstance().getModels().getRequestRepository().fromJson(extras.getString(REQUEST_PARAM));
             }
         }
 
         // The adapter keeps this same list object. loadProfessionals refills it in place, so the
         // field must not be reassigned.
         adapter = new ProfessionalListingViewAdapter(this, professionals, this, currentRequest);
-        rubrosRecyclerView.setAdapter(adapter);
+        recyclerView.setAdapter(adapter);
 
         loadProfessionals();
 

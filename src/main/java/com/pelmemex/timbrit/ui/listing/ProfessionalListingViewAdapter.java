@@ -36,8 +36,7 @@ public class ProfessionalListingViewAdapter  extends RecyclerView.Adapter<Recycl
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View layoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.card_professional, parent, false);
-        ProfessionalListingViewHolder vh = new ProfessionalListingViewHolder(layoutView);
-        return vh;
+        return new ProfessionalListingViewHolder(layoutView);
     }
 
     @Override

@@ -109,7 +109,7 @@ public class LoginUserActivity extends TimbritActivity {
                 // that succeeds; a failure here leaves it open and shows no dialog.
                 LoopbackClient.getInstance().getModels().getUserRepository().loginFacebook(loginResult.getAccessToken().getToken(), new UserRepository.LoginCallback() {
                     @Override
-                    public void onSuccess(AccessToken accessToken, Object o) {
+                    public void onSuccess(AccessToken accessToken, Object currentUser) {
                         finish();
                     }
 
@@ -221,8 +221,7 @@ public class LoginUserActivity extends TimbritActivity {
     }
 
     public static Intent createIntent(Context context) {
-        Intent intent = new Intent(context, LoginUserActivity.class);
-        return intent;
+        return new Intent(context, LoginUserActivity.class);
     }
 
     public void back() {

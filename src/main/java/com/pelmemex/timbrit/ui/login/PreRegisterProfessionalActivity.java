@@ -25,8 +25,7 @@ public class PreRegisterProfessionalActivity extends AppCompatActivity {
     ImageButton closeButton;
 
     public static Intent createIntent(Context context) {
-        Intent intent = new Intent(context, PreRegisterProfessionalActivity.class);
-        return intent;
+        return new Intent(context, PreRegisterProfessionalActivity.class);
     }
 
     @Override

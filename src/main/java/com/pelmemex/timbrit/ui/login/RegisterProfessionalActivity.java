@@ -277,8 +277,7 @@ public class RegisterProfessionalActivity extends TimbritActivity {
             public void onClick(View v) {
 
                 Intent intent = MapsActivity.createIntent(activity, professional.getGeopoint(), professional.getAddress());
-                // 4096 is the request code for the map picker result
-                activity.startActivityForResult(intent, 4096);
+                activity.startActivityForResult(intent, MapsActivity.MAPS_REQUEST_CODE);
             }
         });
 
@@ -615,8 +614,7 @@ public class RegisterProfessionalActivity extends TimbritActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 4096 matches the request code used when launching MapsActivity above.
-        if (requestCode == 4096 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == MapsActivity.MAPS_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             String jsonGeopoint = data.getStringExtra("EXTRA_GEOPOINT");
             String address = data.getStringExtra("EXTRA_ADDRESS");
 
@@ -636,11 +634,11 @@ public class RegisterProfessionalActivity extends TimbritActivity {
             // A missing extra keeps the previous selection, and the label below is rebuilt from
             // whichever categories are current.
             if (jsonCategories != null) {
-                professional.setCategories((List<Category>) (List) LoopbackClient.getInstance().getModels().getCategoryRepository().fromJsonList(jsonCategories));
+                professional.setCategories(LoopbackClient.getInstance().getModels().getCategoryRepository().fromJsonList(jsonCategories));
             }
 
             if (jsonSubcategories != null) {
-                professional.setSubcategories((List<Subcategory>) (List) LoopbackClient.getInstance().getModels().getSubcategoryRepository().fromJsonList(jsonSubcategories));
+                professional.setSubcategories(LoopbackClient.getInstance().getModels().getSubcategoryRepository().fromJsonList(jsonSubcategories));
             }
 
             ArrayList<String> cats = new ArrayList<String>();
@@ -653,7 +651,7 @@ public class RegisterProfessionalActivity extends TimbritActivity {
             String jsonTimetables = data.getStringExtra(TimetableActivity.EXTRA_TIMETABLES);
 
             if (jsonTimetables != null) {
-                professional.setTimetables((List<Timetable>) (List) LoopbackClient.getInstance().getModels().getTimetableRepository().fromJsonList(jsonTimetables));
+                professional.setTimetables(LoopbackClient.getInstance().getModels().getTimetableRepository().fromJsonList(jsonTimetables));
             }
         } else if (TimbritDialog.shouldHandleImagePicker(requestCode, resultCode, data)) {
             ArrayList<Uri> uris = TimbritDialog.onResultImagePicker(this, requestCode, resultCode, data);

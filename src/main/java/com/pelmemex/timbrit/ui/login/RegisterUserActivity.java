@@ -128,8 +128,7 @@ public class RegisterUserActivity extends TimbritActivity
 
             @Override public void onSuccess (LoginResult loginResult)
             {
-                LoopbackClient client = LoopbackClient.getInstance();
-                User.Repository userRepository = client.getModels().getUserRepository();
+                User.Repository userRepository = LoopbackClient.getInstance().getModels().getUserRepository();
                 // The Facebook token is exchanged for a Loopback session, and the screen finishes
                 // only when that succeeds. On failure the error is only printed and the user stays
                 // on this screen with no message.
@@ -168,16 +167,14 @@ public class RegisterUserActivity extends TimbritActivity
 
     public static Intent createIntent(Context contex)
     {
-        Intent intent = new Intent(contex, RegisterUserActivity.class);
-        return intent;
+        return new Intent(contex, RegisterUserActivity.class);
     }
 
     public void register()
     {
         if(validate())
         {
-            LoopbackClient client = LoopbackClient.getInstance();
-            final User.Repository repository = client.getModels().getUserRepository();
+            final User.Repository repository = LoopbackClient.getInstance().getModels().getUserRepository();
             // The password is kept on the user object, so the login after save can reuse it
             // through user.getPassword().
             final User user = repository.createUser(emailText.getText().toString(), passwordText.getText().toString());

@@ -122,8 +122,7 @@ public class UserProfileActivity extends TimbritActivity
                         user.getGeopoint(),
                         user.getAddress(),
                         user.getDetails());
-                // Request code 4096 must match the check in onActivityResult.
-                startActivityForResult(intent, 4096);
+                startActivityForResult(intent, MapsActivity.MAPS_REQUEST_CODE);
             }
         });
 
@@ -223,8 +222,7 @@ public class UserProfileActivity extends TimbritActivity
 
     public void registerFinish(final MaterialDialog dialog)
     {
-        LoopbackClient client = LoopbackClient.getInstance();
-        User.Repository user_repository = client.getModels().getUserRepository();
+        User.Repository user_repository = LoopbackClient.getInstance().getModels().getUserRepository();
         // The repository is attached to the user before save is called on it.
         user.setRepository(user_repository);
         // The name is read at save time, so edits made after validate are still picked up.
@@ -232,8 +230,7 @@ public class UserProfileActivity extends TimbritActivity
         user.save(new VoidCallback() {
             @Override
             public void onSuccess() {
-                LoopbackClient client = LoopbackClient.getInstance();
-                User.Repository user_repository = client.getModels().getUserRepository();
+                User.Repository user_repository = LoopbackClient.getInstance().getModels().getUserRepository();
                 // The dialog is closed and the screen finished only once the current user has been
                 // reloaded from the server.
                 user_repository.findCurrentUser(new ObjectCallback<User>() {
@@ -289,7 +286,7 @@ public class UserProfileActivity extends TimbritActivity
     {
         super.onActivityResult(requestCode, resultCode, data);
         // The extras are read by name from the MapsActivity result.
-        if(requestCode == 4096
+        if(requestCode == MapsActivity.MAPS_REQUEST_CODE
                 && resultCode == RESULT_OK)
         {
             String jsonGeopoint = data.getStringExtra(
