@@ -44,7 +44,7 @@ public class SolicitudActivity extends TimbritActivity implements OnMapReadyCall
     /**
      * Request code for the budget form. A RESULT_OK reply closes this screen.
      */
-    public static int RESULT_BUDGET = 1;
+    public static int REQUEST_BUDGET = 1;
 
     ImageView categoryIcon;
     TextView categoryTitle;
@@ -144,7 +144,7 @@ public class SolicitudActivity extends TimbritActivity implements OnMapReadyCall
             // The professional-side extra is checked first. The request then comes from inside it,
             // and the button label depends on whether a budget already exists.
             if (extras.getString(EXTRA_REQUEST_PRO) != null){
-                this.requestProfessional = (RequestProfessional) LoopbackClient.getInstance().getModels().getRequestProfessionalRepository().fromJson(extras.getString(EXTRA_REQUEST_PRO));
+                this.requestProfessional = LoopbackClient.getInstance().getModels().getRequestProfessionalRepository().fromJson(extras.getString(EXTRA_REQUEST_PRO));
                 this.request = this.requestProfessional.getRequest();
 
                 if (this.requestProfessional.getBudget() != null){
@@ -154,7 +154,7 @@ public class SolicitudActivity extends TimbritActivity implements OnMapReadyCall
                 }
 
             } else if (extras.getString(EXTRA_REQUEST) != null){
-                this.request = (Request) LoopbackClient.getInstance().getModels().getRequestRepository().fromJson(extras.getString(EXTRA_REQUEST));
+                this.request = LoopbackClient.getInstance().getModels().getRequestRepository().fromJson(extras.getString(EXTRA_REQUEST));
                 // When the request carries no user, the current user is taken as its author so
                 // bindData can print the name line.
                 if (this.request.getUser() == null) {
@@ -223,7 +223,7 @@ public class SolicitudActivity extends TimbritActivity implements OnMapReadyCall
         // on the resulting object rather than directly on the one held by requestProfessional.
         if (this.requestProfessional.getBudget() != null) {
             String jsonBudget = LoopbackClient.getInstance().getModels().getBugdetRepository().toJson(this.requestProfessional.getBudget());
-            Budget budget = (Budget) LoopbackClient.getInstance().getModels().getBugdetRepository().fromJson(jsonBudget);
+            Budget budget = LoopbackClient.getInstance().getModels().getBugdetRepository().fromJson(jsonBudget);
             budget.setRequestprofessional(this.requestProfessional);
 
             Intent intent = CotizacionActivity.createIntent(this, budget);
@@ -232,7 +232,7 @@ public class SolicitudActivity extends TimbritActivity implements OnMapReadyCall
             // No budget yet, so the form is opened for a result. onActivityResult closes this
             // screen when it returns RESULT_OK.
             Intent intent = CotizacionFormActivity.createIntent(this, requestProfessional);
-            startActivityForResult(intent, RESULT_BUDGET);
+            startActivityForResult(intent, REQUEST_BUDGET);
         }
 
     }
@@ -255,7 +255,7 @@ public class SolicitudActivity extends TimbritActivity implements OnMapReadyCall
         // Only the first category and first subcategory are shown. For example, category "A" with
         // subcategory "B" gives the title "A: B", or just "A" without a subcategory.
         if (this.request.getCategories() != null && this.request.getCategories().size() > 0){
-            Category category = (Category) this.request.getCategories().get(0);
+            Category category = this.request.getCategories().get(0);
             GlideApp.with(this)
                     .load(category.getIcon().getsUrl())
                     .fitCenter()
@@ -266,7 +266,7 @@ public class SolicitudActivity extends TimbritActivity implements OnMapReadyCall
             String rubro = category.getName();
 
             if (this.request.getSubcategories() != null && this.request.getSubcategories().size() > 0){
-                Subcategory subcategory = (Subcategory) this.request.getSubcategories().get(0);
+                Subcategory subcategory = this.request.getSubcategories().get(0);
                 rubro = rubro + ": " + subcategory.getName();
             }
 
@@ -332,7 +332,7 @@ public class SolicitudActivity extends TimbritActivity implements OnMapReadyCall
         super.onActivityResult(requestCode, resultCode, data);
 
         // Only a successful budget form closes this screen; cancelling returns here.
-        if (requestCode == RESULT_BUDGET && resultCode == RESULT_OK) {
+        if (requestCode == REQUEST_BUDGET && resultCode == RESULT_OK) {
             finish();
         }
     }

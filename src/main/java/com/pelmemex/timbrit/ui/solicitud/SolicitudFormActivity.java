@@ -49,7 +49,7 @@ import java.util.ArrayList;
  * MAX_IMAGES photos. It uploads the photos one at a time and then saves the request.
  */
 public class SolicitudFormActivity extends TimbritActivity {
-    private static final int MAX_IMAGES = 6;
+    static final int MAX_IMAGES = 6;
     public static final String SUBCATEGORY_PARAM = "SUBCATEGORY_PARAM";
     public static final String CATEGORY_PARAM = "CATEGORY_PARAM";
 
@@ -130,10 +130,9 @@ public class SolicitudFormActivity extends TimbritActivity {
         selectGeo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The current location values are passed to the map screen. Request code 4096 must
-                // match the check in onActivityResult.
+                // The current location values are passed to the map screen.
                 Intent intent = MapsActivity.createIntent(SolicitudFormActivity.this, request.getGeopoint(), request.getAddress(), request.getDetails());
-                startActivityForResult(intent, 4096);
+                startActivityForResult(intent, MapsActivity.MAPS_REQUEST_CODE);
             }
         });
 
@@ -428,7 +427,7 @@ public class SolicitudFormActivity extends TimbritActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // On a map result the address details are shown, and geopoint, address and details are
         // replaced. The label changes only when a geopoint came back.
-        if(requestCode == 4096 && resultCode == RESULT_OK) {
+        if(requestCode == MapsActivity.MAPS_REQUEST_CODE && resultCode == RESULT_OK) {
             String jsonGeopoint = data.getStringExtra("EXTRA_GEOPOINT");
             String address = data.getStringExtra("EXTRA_ADDRESS");
             String addressDetails = data.getStringExtra("EXTRA_ADDRESS_DETAILS");

@@ -17,11 +17,6 @@ import java.util.ArrayList;
  */
 public class SolicitudPhotoViewAdapter extends RecyclerView.Adapter<SolicitudPhotoViewHolder> {
 
-    /**
-     * The same limit as SolicitudFormActivity.MAX_IMAGES, which is private there.
-     */
-    private static final int MAX_IMAGES = 6;
-
     SolicitudFormActivity activity;
     ArrayList<Uri> images;
 
@@ -65,6 +60,6 @@ public class SolicitudPhotoViewAdapter extends RecyclerView.Adapter<SolicitudPho
      */
     @Override
     public int getItemCount() {
-        return images.size() < MAX_IMAGES ? images.size() + 1 : images.size();
+        return images.size() < SolicitudFormActivity.MAX_IMAGES ? images.size() + 1 : images.size();
     }
 }

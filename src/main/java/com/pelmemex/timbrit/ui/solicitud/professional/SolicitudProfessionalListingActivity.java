@@ -30,8 +30,7 @@ public class SolicitudProfessionalListingActivity extends TimbritActivity implem
     List<RequestProfessional> requests = new ArrayList<>();
 
     public static Intent createIntent(Context context){
-        Intent intent = new Intent(context, SolicitudProfessionalListingActivity.class);
-        return intent;
+        return new Intent(context, SolicitudProfessionalListingActivity.class);
     }
 
     @Override

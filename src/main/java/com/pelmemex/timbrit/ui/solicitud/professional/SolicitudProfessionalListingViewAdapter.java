@@ -34,16 +34,15 @@ public class SolicitudProfessionalListingViewAdapter extends RecyclerView.Adapte
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View layoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.card_professional_request_item,parent,false);
-        SolicitudProfessionalListingViewHolder vh = new SolicitudProfessionalListingViewHolder(layoutView);
-        return vh;
+        return new SolicitudProfessionalListingViewHolder(layoutView);
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        SolicitudProfessionalListingViewHolder solicitudUserListingViewHolder = (SolicitudProfessionalListingViewHolder)holder;
+        SolicitudProfessionalListingViewHolder solicitudProfessionalListingViewHolder = (SolicitudProfessionalListingViewHolder)holder;
 
         RequestProfessional request = this.requestList.get(position);
-        solicitudUserListingViewHolder.setRequest(request);
+        solicitudProfessionalListingViewHolder.setRequest(request);
 
     }
 

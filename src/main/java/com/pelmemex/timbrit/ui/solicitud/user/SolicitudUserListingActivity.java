@@ -34,8 +34,7 @@ public class SolicitudUserListingActivity extends TimbritActivity implements Swi
 
 
     public static Intent createIntent(Context context){
-        Intent intent = new Intent(context, SolicitudUserListingActivity.class);
-        return intent;
+        return new Intent(context, SolicitudUserListingActivity.class);
     }
 
     @Override

@@ -30,8 +30,7 @@ public class SolicitudUserListingViewAdapter extends RecyclerView.Adapter<Recycl
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View layoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.card_user_request_item,parent,false);
-        SolicitudUserListingViewHolder vh = new SolicitudUserListingViewHolder(layoutView);
-        return vh;
+        return new SolicitudUserListingViewHolder(layoutView);
     }
 
     @Override

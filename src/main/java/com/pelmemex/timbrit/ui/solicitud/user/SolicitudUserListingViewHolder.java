@@ -96,8 +96,7 @@ public class SolicitudUserListingViewHolder extends RecyclerView.ViewHolder {
 		// Only the first image is shown. A null or empty list shows the camera placeholder
 		// instead.
 		if (request.getImages() != null && request.getImages().size() > 0) {
-			// Assumes every element of the image list is an ImageModel.
-			ImageModel imageModel = (ImageModel) request.getImages().get(0);
+			ImageModel imageModel = request.getImages().get(0);
 
 			GlideApp.with(itemView.getContext()).load(imageModel.getsUrl()).fitCenter().centerCrop().into(pictureImageView);
 		} else {
@@ -154,8 +153,8 @@ public class SolicitudUserListingViewHolder extends RecyclerView.ViewHolder {
 											// The hosting activity is looked up through the
 											// wrapper's base context. Only these two activities
 											// reload; any other host does nothing.
-											if (itemView.getContext() instanceof android.content.ContextWrapper) {
-												Context context = ((android.content.ContextWrapper) itemView.getContext()).getBaseContext();
+											if (itemView.getContext() instanceof ContextWrapper) {
+												Context context = ((ContextWrapper) itemView.getContext()).getBaseContext();
 												if (context instanceof SolicitudUserListingActivity) {
 													((SolicitudUserListingActivity) context).loadRequests();
 												} else if (context instanceof CotizacionUserListActivity) {
@@ -210,7 +209,7 @@ public class SolicitudUserListingViewHolder extends RecyclerView.ViewHolder {
 						TimbritDialog.with(itemView.getContext()).showRatingDialog(request, new VoidCallback() {
 							@Override
 							public void onSuccess() {
-								if (itemView.getContext() instanceof android.content.ContextWrapper) {
+								if (itemView.getContext() instanceof ContextWrapper) {
 									Context context = itemView.getContext();
 									if (context instanceof SolicitudUserListingActivity) {
 										((SolicitudUserListingActivity) context).loadRequests();
