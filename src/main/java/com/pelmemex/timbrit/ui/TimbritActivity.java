@@ -110,13 +110,13 @@ public class TimbritActivity extends AppCompatActivity {
         // EditTexts and views tagged with the tag_not_hide_keyboard string get no listener, so
         // touching them keeps the keyboard open. Recursion still continues into a tagged group's
         // children.
-        Boolean hideForInputs = false;
+        boolean notHideKeyboard = false;
         if (view.getTag() != null) {
-            hideForInputs = hkTag.equals(view.getTag().toString()) ? true : false;
+            notHideKeyboard = hkTag.equals(view.getTag().toString());
         }
 
         //Set up touch listener for non-text box views to hide keyboard.
-        if (!(view instanceof EditText) && !hideForInputs) {
+        if (!(view instanceof EditText) && !notHideKeyboard) {
             view.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {

@@ -656,10 +656,10 @@ public class MainActivity extends TimbritActivity implements NavigationView.OnNa
             // Two sources: a JSON string under EXTRA_NOTIFICATION, or plain string extras keyed
             // directly by field name.
             if (extras.containsKey(EXTRA_NOTIFICATION)) {
-                String jsonObject = extras.getString(EXTRA_NOTIFICATION);
+                String json = extras.getString(EXTRA_NOTIFICATION);
 
                 try {
-                    JSONObject jsonData = new JSONObject(jsonObject);
+                    JSONObject jsonData = new JSONObject(json);
 
                     // JSONObject.getString throws when a key is absent, so every key up to status,
                     // including the otherwise unused userId, must be present; the first missing

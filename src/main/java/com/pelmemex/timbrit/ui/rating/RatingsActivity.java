@@ -54,8 +54,7 @@ public class RatingsActivity extends TimbritActivity implements SwipeRefreshLayo
     Professional professional;
 
     public static Intent createIntent(Context context){
-        Intent intent  = new Intent(context, RatingsActivity.class);
-        return intent;
+        return new Intent(context, RatingsActivity.class);
     }
 
     public static Intent createIntent(Context context, Professional professional){

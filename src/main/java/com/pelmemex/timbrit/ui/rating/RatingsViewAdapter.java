@@ -32,8 +32,7 @@ public class RatingsViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View layoutView= LayoutInflater.from(parent.getContext()).inflate(R.layout.rating_list_item, parent, false);
-        RatingViewHolder vh = new RatingViewHolder(layoutView);
-        return vh;
+        return new RatingViewHolder(layoutView);
 
     }
     @Override
