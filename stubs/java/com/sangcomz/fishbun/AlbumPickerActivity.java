@@ -57,7 +57,6 @@ import java.util.ArrayList;
 public class AlbumPickerActivity extends AppCompatActivity {
 
     private static final String STATE_PICKED = "picked";
-    private static final String READ_MEDIA_IMAGES = "android.permission.READ_MEDIA_IMAGES";
     private static final int PERMISSION_REQUEST = 1;
     private static final int MENU_OK = 1;
     private static final int COLUMNS = 3;
@@ -130,8 +129,9 @@ public class AlbumPickerActivity extends AppCompatActivity {
     }
 
     private String readPermission() {
-        if (Build.VERSION.SDK_INT >= 33 && getApplicationInfo().targetSdkVersion >= 33) {
-            return READ_MEDIA_IMAGES;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                && getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.TIRAMISU) {
+            return Manifest.permission.READ_MEDIA_IMAGES;
         }
         return Manifest.permission.READ_EXTERNAL_STORAGE;
     }
@@ -183,10 +183,10 @@ public class AlbumPickerActivity extends AppCompatActivity {
     }
 
     private void setUpActionBar() {
-        if (Build.VERSION.SDK_INT >= 21 && options.statusBarColor != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && options.statusBarColor != null) {
             getWindow().setStatusBarColor(options.statusBarColor);
         }
-        if (Build.VERSION.SDK_INT >= 23 && options.lightStatusBar) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && options.lightStatusBar) {
             View decor = getWindow().getDecorView();
             decor.setSystemUiVisibility(decor.getSystemUiVisibility()
                     | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
