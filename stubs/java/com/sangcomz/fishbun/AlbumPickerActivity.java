@@ -4,9 +4,9 @@
  * asks for the storage permission first if needed) in a three-column grid built in code. A tap
  * picks an image (numbered badge) or unpicks it; more than the maximum count is refused with the
  * "limit reached" text. OK (action bar, and under the grid if asked for) returns the picked URIs
- * with RESULT_OK under Define.INTENT_PATH as an ArrayList<Uri>, or shows the "nothing selected" text
- * when none is picked; with reach-limit-automatic-close, reaching the maximum returns at once.
- * Up and Back cancel.
+ * with RESULT_OK under Define.INTENT_PATH as an ArrayList<Uri>, or shows the "nothing selected"
+ * text when none is picked; with reach-limit-automatic-close, reaching the maximum returns at
+ * once. Up and Back cancel.
  *
  * Must be declared in the app manifest:
  * <activity android:name="com.sangcomz.fishbun.AlbumPickerActivity" />
